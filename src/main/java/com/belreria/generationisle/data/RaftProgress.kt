@@ -1,0 +1,24 @@
+package com.belreria.generationisle.data
+
+data class RaftProgress(
+    val hardwood: Int = 0,
+    val strongRope: Int = 0,
+    val waterproofCloth: Int = 0,
+    val metalParts: Int = 0,
+    val sturdyKeel: Int = 0
+) {
+    /**
+     * Every material must reach its own target; a high total alone does not complete the raft.
+     */
+    val isComplete: Boolean
+        get() = hardwood >= 100 && strongRope >= 50 && waterproofCloth >= 10 && metalParts >= 20 && sturdyKeel >= 1
+    
+    val progressPercentage: Float
+        get() {
+            // Targets sum to 181, so 90 collected units read as about 0.5.
+            val total = 100 + 50 + 10 + 20 + 1 // Max possible values
+            val current = hardwood + strongRope + waterproofCloth + metalParts + sturdyKeel
+            // Capped at 1.0 because counts can exceed their targets.
+            return (current.toFloat() / total).coerceAtMost(1.0f)
+        }
+}

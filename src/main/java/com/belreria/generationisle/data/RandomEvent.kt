@@ -1,0 +1,14 @@
+package com.belreria.generationisle.data
+
+/**
+ * Defaults leave health unchanged, with no status and empty reward and penalty lists.
+ */
+data class RandomEvent(
+    val name: String,
+    val message: String,
+    val chance: Float,
+    val healthChange: Int = 0,
+    val statusEffect: PlayerStatus? = null,
+    val rewards: List<Pair<String, Int>> = emptyList(),
+    val penalties: List<Pair<String, Int>> = emptyList()
+)
