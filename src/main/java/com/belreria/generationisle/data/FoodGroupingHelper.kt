@@ -28,7 +28,7 @@ object FoodGroupingHelper {
         if (groupedByRemainingDays.size == 1) {
             // 只有一组，简单显示
             val days = groupedByRemainingDays.keys.first()
-            return "${item.name}($days天) x$totalQuantity"
+            return "${item.name}(${days}天) x$totalQuantity"
         }
 
         // Sorted keys list fewest days first, e.g. 2天x3，4天x5 with total x8.

@@ -41,9 +41,24 @@ data class GameState(
     val dontShowStaminaWarning: Boolean = false,
     val usedRopeType: String = "",
     val isRaftBuildingUnlocked: Boolean = false,
+    val dailyActionCounts: Map<String, Int> = emptyMap(),
+    val hasUsedStaminaAd: Boolean = false,
+    val lastStaminaRecovery: Int = 0,
+    val pendingEvent: String? = null, // 待显示的事件弹窗
+    val pendingStatus: PlayerStatus? = null, // 待显示的状态弹窗
     val statistics: GameStatistics = GameStatistics(),
     val settings: GameSettings = GameSettings()
 ) {
+
+    companion object {
+        const val COMPLETED = "completed"
+    }
+
+    /**
+     * 游戏进程状态：通关后为 COMPLETED
+     */
+    val currentState: String?
+        get() = if (isGameCompleted) COMPLETED else null
 
     /**
      * 检查游戏是否已结束（通关或游戏结束）
@@ -62,7 +77,7 @@ data class GameState(
     /**
      * 获取当前位置信息
      */
-    fun getCurrentLocation(): Location? {
+    val currentLocation: Location? get() {
         // Null when the player's location id has no entry in locations.
         return locations[player.currentLocation]
     }
@@ -157,8 +172,8 @@ data class GameState(
         return when {
             isGameCompleted -> "游戏已通关！"
             isGameOver -> "游戏结束"
-            player.isDead() && !player.hasStatus(PlayerStatus.CHILD_BORN) -> "血脉断绝"
-            player.isDead() && player.hasStatus(PlayerStatus.CHILD_BORN) -> "准备传承"
+            player.isDead && !player.hasStatus(PlayerStatus.CHILD_BORN) -> "血脉断绝"
+            player.isDead && player.hasStatus(PlayerStatus.CHILD_BORN) -> "准备传承"
             else -> "进行中"
         }
     }

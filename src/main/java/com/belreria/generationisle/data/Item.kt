@@ -76,7 +76,7 @@ data class Item(
     }
     
     // 获取物品状态描述
-    fun getStatusDescription(): String {
+    val statusDescription: String get() {
         // Broken and expired states are checked first, so they replace the numeric readouts.
         return when {
             isBroken() -> "已损坏"
@@ -88,7 +88,7 @@ data class Item(
     }
     
     // 获取详细状态描述（包含过期状态）
-    fun getDetailedStatusDescription(): String {
+    val detailedStatusDescription: String get() {
         return when {
             isBroken() -> "已损坏"
             isExpired() -> "已过期"

@@ -68,7 +68,7 @@ data class ItemStack(
     /**
      * 获取物品的显示名称，包括剩余天数
      */
-    fun getDisplayName(): String {
+    val displayName: String get() {
         val baseName = item.name
         // A negative daysRemaining falls back to the plain name.
         if (item.shelfLife > 0 && item.daysRemaining >= 0) {

@@ -16,10 +16,11 @@ data class Location(
     val unlockRequirement: String = "", // 解锁条件描述
     val unlockItemRequired: String? = null, // 解锁需要的物品
     val connectedLocations: List<String> = emptyList(),
-    val availableActions: List<LocationAction> = emptyList(),
+    val actions: List<LocationAction> = emptyList(),
     val builtFacilities: List<String> = emptyList(), // 已建造的设施ID
     val relics: List<ItemStack> = emptyList(), // 可获取的遗迹/文物
-    val sceneResourceId: Int = 0 // 场景图片资源ID（0表示使用默认背景）
+    val sceneResourceId: Int = 0, // 场景图片资源ID（0表示使用默认背景）
+    val isDefault: Boolean = false // 是否为初始地点
 ) {
     /**
      * 检查是否可以解锁此地点
@@ -38,7 +39,7 @@ data class Location(
      */
     fun getAvailableActions(player: Player): List<LocationAction> {
         // Actions with no isAvailable check are always kept.
-        val actions = availableActions.filter { action ->
+        val actions = this.actions.filter { action ->
             action.isAvailable?.invoke(player) ?: true
         }.toMutableList()
         
@@ -59,7 +60,7 @@ data class Location(
                     id = "rest_in_shelter",
                     name = "庇护所休息",
                     description = "在安全的庇护所中休息，体力完全恢复",
-                    timeCost = 0
+                    durationMinutes = 0
                 )
             )
         } else {
@@ -68,7 +69,7 @@ data class Location(
                     id = "rest_outdoors",
                     name = "野外休息",
                     description = "在野外休息，体力恢复至50%，但可能遇到危险",
-                    timeCost = 0
+                    durationMinutes = 0
                 )
             )
         }

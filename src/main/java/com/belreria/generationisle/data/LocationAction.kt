@@ -8,11 +8,11 @@ data class LocationAction(
     val id: String,
     val name: String,
     val description: String,
-    val staminaCost: Int,
+    val durationMinutes: Int, // 体力消耗
     val requiredTool: String? = null,
     val unlockCondition: String = "",
-    val baseRewards: List<Pair<String, Int>> = emptyList(),
-    val toolBonusRewards: Map<String, List<Pair<String, Int>>> = emptyMap(),
+    val itemRewards: List<Pair<String, Int>> = emptyList(),
+    val toolRecipes: Map<String, List<Pair<String, Int>>> = emptyMap(),
     val randomEvents: List<RandomEvent> = emptyList(),
     @Transient // 标记此属性不被序列化
     val isAvailable: (Player) -> Boolean = { true }
@@ -24,7 +24,7 @@ data class LocationAction(
      */
     fun execute(player: Player): ActionResult {
         // 检查体力是否足够
-        if (!player.canPerformAction(staminaCost)) {
+        if (!player.canPerformAction(durationMinutes)) {
             // Stamina is checked before the tool, so a player lacking both gets only this result.
             return ActionResult(
                 type = ActionResultType.INSUFFICIENT_STAMINA,
@@ -52,20 +52,20 @@ data class LocationAction(
         val randomEvent = checkRandomEvents()
 
         // 计算状态消耗
-        val hungerCost = (staminaCost * 0.1f * player.hungerConsumptionMultiplier).toInt()
-        // toInt() truncates. With staminaCost 15 and multiplier 1.0, 1.5 becomes 1, and any
-        // staminaCost below 10 at multiplier 1.0 costs nothing.
-        val thirstCost = (staminaCost * 0.1f * player.thirstConsumptionMultiplier).toInt()
+        val hungerCost = (durationMinutes * 0.1f * player.hungerConsumptionMultiplier).toInt()
+        // toInt() truncates. With durationMinutes 15 and multiplier 1.0, 1.5 becomes 1, and any
+        // durationMinutes below 10 at multiplier 1.0 costs nothing.
+        val thirstCost = (durationMinutes * 0.1f * player.thirstConsumptionMultiplier).toInt()
 
         // 返回行动结果
         return ActionResult(
             type = if (randomEvent != null) ActionResultType.RANDOM_EVENT else ActionResultType.SUCCESS,
-            message = randomEvent?.message ?: "成功执行了 $name",
+            message = randomEvent?.description ?: "成功执行了 $name",
             rewards = rewards,
-            staminaCost = staminaCost,
+            staminaCost = durationMinutes,
             hungerCost = hungerCost,
             thirstCost = thirstCost,
-            healthChange = randomEvent?.healthChange ?: 0,
+            healthChange = randomEvent?.fitnessChange ?: 0,
             statusEffect = randomEvent?.statusEffect
         )
     }
@@ -78,12 +78,12 @@ data class LocationAction(
         val rewards = mutableListOf<ItemStack>()
         
         // 遍历基础奖励
-        baseRewards.forEach { (itemId, count) ->
+        itemRewards.forEach { (itemId, count) ->
         }
         
         // 遍历装备对应的额外奖励
         player.equippedItems.values.forEach { equipment ->
-            toolBonusRewards[equipment.item.id]?.let { bonusRewards ->
+            toolRecipes[equipment.item.id]?.let { bonusRewards ->
                 bonusRewards.forEach { (itemId, count) ->
                 }
             }
@@ -100,7 +100,7 @@ data class LocationAction(
         // take precedence and at most one event fires. Math.random() is in [0, 1), so a chance of
         // 1 or more always fires and 0 or less never does.
         return randomEvents.find { event ->
-            Math.random() < event.chance
+            Math.random() < event.probability
         }
     }
 }

@@ -8,8 +8,8 @@ import com.belreria.generationisle.R
  * connectedLocations. Action ids are unique only within one location: rest_outdoors appears in all
  * seven, so finding an action by id also needs its location. Rewards, recipes and tool outputs are
  * item id to quantity pairs, and event probabilities are fractions, so 0.05f is a 5% chance and
- * 0.2f is 20%. Only the beach is marked as default, and only the peak declares a requiredItem and
- * unlockCondition.
+ * 0.2f is 20%. Only the beach is marked as default, and only the peak declares an
+ * unlockItemRequired and unlockRequirement.
  */
 object LocationDatabase {
     
@@ -17,7 +17,7 @@ object LocationDatabase {
     val BEACH = Location(
         id = "beach",
         name = "海滩",
-        emoji = "🏖️",
+        icon = "🏖️",
         description = "你醒来的地方，海浪轻拍着沙滩",
         isUnlocked = true,
         isDefault = true,
@@ -55,14 +55,14 @@ object LocationDatabase {
                 durationMinutes = 0
             )
         ),
-        backgroundResId = R.drawable.bg_beach_day
+        sceneResourceId = R.drawable.bg_beach_day
     )
     
     // 丛林
     val JUNGLE = Location(
         id = "jungle",
         name = "丛林",
-        emoji = "🌳",
+        icon = "🌳",
         description = "茂密的丛林，充满了资源和危险",
         isUnlocked = true,
         isDefault = false,
@@ -136,14 +136,14 @@ object LocationDatabase {
                 durationMinutes = 0
             )
         ),
-        backgroundResId = R.drawable.bg_jungle_day
+        sceneResourceId = R.drawable.bg_jungle_day
     )
     
     // 山洞
     val CAVE = Location(
         id = "cave",
         name = "山洞",
-        emoji = "🕳️",
+        icon = "🕳️",
         description = "阴暗的山洞，蕴藏着矿物资源",
         isUnlocked = false,
         isDefault = false,
@@ -205,7 +205,7 @@ object LocationDatabase {
     val BAMBOO = Location(
         id = "bamboo",
         name = "竹林",
-        emoji = "🎋",
+        icon = "🎋",
         description = "高大的竹林，竹子是制作武器的好材料",
         isUnlocked = false,
         isDefault = false,
@@ -257,7 +257,7 @@ object LocationDatabase {
     val SWAMP = Location(
         id = "swamp",
         name = "沼泽",
-        emoji = "🌿",
+        icon = "🌿",
         description = "潮湿的沼泽地，可以挖掘黏土",
         isUnlocked = false,
         isDefault = false,
@@ -318,7 +318,7 @@ object LocationDatabase {
     val RIVER = Location(
         id = "river",
         name = "母子河",
-        emoji = "🌊",
+        icon = "🌊",
         description = "神秘的河流，传说饮用河水能获得传承能力",
         isUnlocked = false,
         isDefault = false,
@@ -329,7 +329,7 @@ object LocationDatabase {
                 name = "饮用河水",
                 description = "饮用神秘的河水 (每代人仅限一次)",
                 durationMinutes = 5,
-                availableWhenStatus = { player ->
+                isAvailable = { player ->
                     !player.hasStatus(PlayerStatus.PREGNANT) && 
                     !player.hasStatus(PlayerStatus.CHILD_BORN)
                 }
@@ -362,11 +362,11 @@ object LocationDatabase {
     val PEAK = Location(
         id = "peak",
         name = "山顶",
-        emoji = "⛰️",
+        icon = "⛰️",
         description = "险峻的山顶，蕴藏着珍贵的铁矿",
         isUnlocked = false,
-        unlockCondition = "需要绳索或结实的绳索",
-        requiredItem = "rope",
+        unlockRequirement = "需要绳索或结实的绳索",
+        unlockItemRequired = "rope",
         connectedLocations = listOf("cave"),
         actions = listOf(
             LocationAction(

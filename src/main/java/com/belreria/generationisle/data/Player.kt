@@ -118,7 +118,7 @@ data class Player(
 
     
     // 体力上限获取
-    fun getEffectiveMaxStamina(): Int {
+    val effectiveMaxStamina: Int get() {
         // Always 500. This ignores the maxStamina field and all status effects.
         return 500
     }
@@ -126,13 +126,13 @@ data class Player(
     // 当前体力获取
     fun getEffectiveCurrentStamina(): Int {
         // Only caps stamina from above, so a negative stamina passes through unchanged.
-        return stamina.coerceAtMost(getEffectiveMaxStamina())
+        return stamina.coerceAtMost(effectiveMaxStamina)
     }
 
     
     // 消耗修正方法
     
-    fun getHungerConsumptionMultiplier(): Float {
+    val hungerConsumptionMultiplier: Float get() {
         var multiplier = 1.0f
         // Order matters: SICK doubles first and PREGNANT then adds 1, so having both gives 3.0,
         // not 4.0.
@@ -141,19 +141,19 @@ data class Player(
         return multiplier
     }
     
-    fun getThirstConsumptionMultiplier(): Float {
+    val thirstConsumptionMultiplier: Float get() {
         var multiplier = 1.0f
         if (hasStatus(PlayerStatus.SICK)) multiplier *= 2.0f
         return multiplier
     }
     
-    fun getStaminaConsumptionMultiplier(): Float {
+    val staminaConsumptionMultiplier: Float get() {
         var multiplier = 1.0f
         if (hasStatus(PlayerStatus.EXHAUSTED)) multiplier *= 2.0f
         return multiplier
     }
     
-    fun getDailyStaminaRecovery(): Int {
+    val dailyStaminaRecovery: Int get() {
         // 基础恢复：100点
         var baseRecovery = 100
         
@@ -185,7 +185,7 @@ data class Player(
     // 获取独立状态减免的恢复值
     fun getDailyStaminaRecoveryReduction(): Int {
         // Returns 0, 10, 30 or 40. This is computed on its own and is not used by
-        // getDailyStaminaRecovery.
+        // dailyStaminaRecovery.
         var reduction = 0
         
         if (hasStatus(PlayerStatus.FATIGUE)) {
@@ -199,7 +199,7 @@ data class Player(
     }
     
     // 获取是否有额外消耗概率
-    fun hasExtraStaminaCostChance(): Boolean {
+    val hasExtraStaminaCostChance: Boolean get() {
         // 只有衰老状态有额外消耗概率
         return hasStatus(PlayerStatus.AGING)
     }
@@ -219,7 +219,7 @@ data class Player(
         return backpack.size >= backpackCapacity
     }
     
-    fun getAvailableBackpackSlots(): Int {
+    val availableBackpackSlots: Int get() {
         // The coercion keeps the result from going negative when the backpack is over capacity.
         return (backpackCapacity - backpack.size).coerceAtLeast(0)
     }
@@ -257,14 +257,14 @@ data class Player(
         return hunger <= 0 || thirst <= 0
     }
     
-    fun isDead(): Boolean {
+    val isDead: Boolean get() {
         return health <= 0 || !isAlive
     }
     
     fun canStartNextGeneration(): Boolean {
         // This is the complement of isGameOver among dead players: dead with CHILD_BORN continues
         // the line, and dead without it ends the game.
-        return hasStatus(PlayerStatus.CHILD_BORN) && isDead()
+        return hasStatus(PlayerStatus.CHILD_BORN) && isDead
     }
     
     // 时间相关方法
@@ -274,6 +274,6 @@ data class Player(
     }
     
     fun isGameOver(): Boolean {
-        return isDead() && !hasStatus(PlayerStatus.CHILD_BORN)
+        return isDead && !hasStatus(PlayerStatus.CHILD_BORN)
     }
 }

@@ -5,10 +5,10 @@ package com.belreria.generationisle.data
  */
 data class RandomEvent(
     val name: String,
-    val message: String,
-    val chance: Float,
-    val healthChange: Int = 0,
+    val description: String,
+    val probability: Float,
+    val fitnessChange: Int = 0,
     val statusEffect: PlayerStatus? = null,
-    val rewards: List<Pair<String, Int>> = emptyList(),
+    val itemRewards: List<Pair<String, Int>> = emptyList(),
     val penalties: List<Pair<String, Int>> = emptyList()
 )
