@@ -13,13 +13,13 @@ object BackgroundUpdateFix {
      */
     fun fixBackgroundUpdate(gameManager: GameManager, backgroundImageView: ImageView) {
         try {
-            val player = gameManager.currentState.player
-            val location = gameManager.currentState.currentLocation
+            val player = gameManager.getCurrentState().player
+            val location = gameManager.getCurrentState().currentLocation
             
             // Without a current location the image is left unchanged.
             if (location != null) {
                 // Get the current time of day
-                val isNightTime = gameManager.currentState.isNightTime
+                val isNightTime = gameManager.getCurrentState().isNightTime
                 
                 // Get the appropriate background image resource ID
                 val backgroundResourceId = getBackgroundResourceId(gameManager, location.id, isNightTime)
@@ -105,7 +105,7 @@ object BackgroundUpdateFix {
      */
     private fun getCaveBackgroundResourceId(gameManager: GameManager): Int {
         // Check if the campfire exists in the cave
-        val location = gameManager.currentState.currentLocation
+        val location = gameManager.getCurrentState().currentLocation
         // The `== true` comparison counts a null location as having no campfire.
         val hasCampfire = location?.hasFacility("campfire") == true
         

@@ -115,7 +115,7 @@ class BuildingDialog(
      */
     private fun updateBuildingList() {
         val player = gameManager.getCurrentPlayer()
-        val currentLocation = gameManager.getCurrentState().getCurrentLocation()
+        val currentLocation = gameManager.getCurrentState().currentLocation
         val availableBuildings = mutableListOf<BuildingInfo>()
 
         // 获取所有可建造的设施配方
@@ -398,7 +398,7 @@ class BuildingDialog(
 
             // 检查是否有建造条件
             if (building.requiredFacility.isNotEmpty()) {
-                val currentLocation = gameManager.getCurrentState().getCurrentLocation()
+                val currentLocation = gameManager.getCurrentState().currentLocation
                 // With requiredFacility set and no current location, the button reads 缺少设施.
                 if (currentLocation == null || !currentLocation.hasFacility(building.requiredFacility)) {
                     return "缺少设施"

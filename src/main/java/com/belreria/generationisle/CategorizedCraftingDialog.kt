@@ -88,7 +88,7 @@ class CategorizedCraftingDialog(
     }
     
     private fun updateCraftingDisplay() {
-        val currentLocation = gameManager.currentState.currentLocation
+        val currentLocation = gameManager.getCurrentState().currentLocation
         // With no current location the list is empty, so no categories are built and the "no
         // facilities" text is shown.
         val builtFacilities = currentLocation?.builtFacilities ?: emptyList()

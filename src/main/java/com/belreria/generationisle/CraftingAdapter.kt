@@ -40,7 +40,7 @@ class CraftingAdapter(
         val gameManager = GameManager.getInstance()
         // Owned counts and craftability are read at bind time, so rows stay stale until rebound,
         // e.g. through updateItems.
-        val currentPlayer = gameManager.currentPlayer
+        val currentPlayer = gameManager.getCurrentPlayer()
         
         holder.tvIcon.text = item.icon
         holder.tvName.text = item.name

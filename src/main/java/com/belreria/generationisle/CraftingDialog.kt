@@ -88,7 +88,7 @@ class CraftingDialog(
     }
     
     private fun updateCraftingDisplay() {
-        val currentLocation = gameManager.getCurrentState().getCurrentLocation()
+        val currentLocation = gameManager.getCurrentState().currentLocation
         
         // 显示当前设施
         val facilities = currentLocation?.builtFacilities ?: emptyList()

@@ -98,7 +98,7 @@ class GameMainActivity : AppCompatActivity() {
 
         // 首先检查隐私政策状态
         privacyPolicyManager = PrivacyPolicyManager.getInstance(this)
-        if (!privacyPolicyManager.isPrivacyPolicyAccepted) {
+        if (!privacyPolicyManager.isPrivacyPolicyAccepted()) {
             // 如果未接受隐私政策，跳转到隐私政策界面
             navigateToPrivacyPolicy()
             // Returns before setContentView and before any other lateinit field is set. onDestroy
@@ -250,24 +250,24 @@ class GameMainActivity : AppCompatActivity() {
         audioManager.addReference()
 
         // 设置状态弹窗回调
-        gameManager.setOnStatusPopupTriggered { status ->
+        gameManager.onStatusPopupTriggered = { status ->
             statusPopupManager.showStatusPopup(status)
         }
 
         // 设置事件弹窗回调
-        gameManager.setOnEventPopupTriggered { eventType ->
+        gameManager.onEventPopupTriggered = { eventType ->
             statusPopupManager.showEventPopup(eventType)
         }
 
         // 初始化对话框
         inventoryDialog = NewInventoryDialog(this)
         // Each callback reads the current state when it fires, not a copy taken at setup.
-        inventoryDialog.setOnInventoryChanged {
+        inventoryDialog.onInventoryChanged = {
             updateHUDFromGameState(gameManager.getCurrentState())
         }
 
         craftingDialog = NewCraftingDialog(this)
-        craftingDialog.setOnCraftingChanged {
+        craftingDialog.onCraftingChanged = {
             updateHUDFromGameState(gameManager.getCurrentState())
             // 检查木筏制作状态变化，更新检查木筏按钮
             updateLocationActions(skipStoryTextUpdate = true)
@@ -320,12 +320,12 @@ class GameMainActivity : AppCompatActivity() {
         // 行动按钮
         btnAction1.setOnClickListener {
             audioManager.playClickSound()
-            performAction("搜寻漂流物")
+            performAction("search_driftwood")
         }
 
         btnAction2.setOnClickListener {
             audioManager.playClickSound()
-            performAction("前往丛林")
+            performAction("move_to_jungle")
         }
 
         // 底部导航栏按钮
@@ -515,7 +515,7 @@ class GameMainActivity : AppCompatActivity() {
     /**
      * 领取天降宝箱
      */
-    private fun claimSupplyDrop() {
+    internal fun claimSupplyDrop() {
         val result = gameManager.claimSupplyDrop()
         uiManager.updateStoryText(result.message)
 
@@ -1065,7 +1065,7 @@ class GameMainActivity : AppCompatActivity() {
                 showToastDelayed("背包扩容成功！容量增加5格", 100L)
                 updateHUDFromGameState(gameManager.getCurrentState())
                 // 刷新背包显示
-                if (inventoryDialog.isShowing) {
+                if (inventoryDialog.isShowing()) {
                     inventoryDialog.refreshDisplay()
                 }
             }
@@ -1073,7 +1073,7 @@ class GameMainActivity : AppCompatActivity() {
                 showToastDelayed("储物箱扩容成功！容量增加10格", 100L)
                 updateHUDFromGameState(gameManager.getCurrentState())
                 // 刷新储物箱显示
-                if (storageBoxDialog.isShowing) {
+                if (storageBoxDialog.isShowing()) {
                     storageBoxDialog.refreshDisplay()
                 }
             }
@@ -1117,7 +1117,7 @@ class GameMainActivity : AppCompatActivity() {
         val searchDialog = HeritageSearchDialog(
             context = this,
             heritage = heritage,
-            onItemsSelected = { selectedItems ->
+            onTakeItems = { selectedItems ->
                 // 处理选中的物品
                 handleHeritageItemsTaken(heritageIndex, selectedItems)
             },
@@ -1372,7 +1372,8 @@ class GameMainActivity : AppCompatActivity() {
                     com.belreria.generationisle.data.LocationAction(
                         "open_storage_box",
                         "储物箱",
-                        "打开储物箱界面"
+                        "打开储物箱界面",
+                        0
                     )
                 )
             }
@@ -1461,7 +1462,7 @@ class GameMainActivity : AppCompatActivity() {
     /**
      * 处理游戏完成
      */
-    private fun handleGameCompleted() {
+    internal fun handleGameCompleted() {
         // 跳转到游戏结束界面
         val intent = Intent(this, GameEndingActivity::class.java)
         intent.putExtra("generation", gameManager.getCurrentState().player.generation)
@@ -1497,7 +1498,7 @@ class GameMainActivity : AppCompatActivity() {
         super.onResume()
 
         // 检查隐私政策状态
-        if (!privacyPolicyManager.isPrivacyPolicyAccepted) {
+        if (!privacyPolicyManager.isPrivacyPolicyAccepted()) {
             navigateToPrivacyPolicy()
             return
         }
@@ -1643,6 +1644,8 @@ class GameMainActivity : AppCompatActivity() {
      */
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
+        // onCreate returns before the managers are set when the privacy policy is not accepted.
+        if (!::gameManager.isInitialized) return
 
         // 触发手动保存
         gameManager.triggerManualSave()
@@ -1681,7 +1684,7 @@ class GameMainActivity : AppCompatActivity() {
         super.onStop()
 
         // 当Activity完全不可见时，进行最终保存
-        if (gameManager.isInitialized()) {
+        if (::gameManager.isInitialized && gameManager.isInitialized()) {
             gameManager.triggerManualSave()
         }
     }
@@ -1693,6 +1696,7 @@ class GameMainActivity : AppCompatActivity() {
         // This runs only for changes the manifest declares as handled; otherwise the activity is
         // recreated and the save and restore path applies instead.
         super.onConfigurationChanged(newConfig)
+        if (!::gameManager.isInitialized) return
 
         // 配置变化时保存游戏
         if (gameManager.isInitialized()) {
@@ -1725,25 +1729,25 @@ class GameMainActivity : AppCompatActivity() {
         // 确定要显示的天气图标
         val weatherIcon = when {
             // 检查是否处于干旱状态
-            player.hasStatus(PlayerStatus.DROUGHT_AFFECTED) -> gameState.droughtIcon
+            player.hasStatus(PlayerStatus.DROUGHT_AFFECTED) -> gameState.getDroughtIcon()
             // 在洞穴中显示天气图标，不显示月亮
-            currentLocation?.id == "cave" -> gameState.weatherIcon
+            currentLocation?.id == "cave" -> gameState.getWeatherIcon()
             // 其他地点根据昼夜返回图标
             isNight -> "🌙"
-            else -> gameState.weatherIcon
+            else -> gameState.getWeatherIcon()
         }
 
         // 更新新HUD
         uiManager.updateHUD(
-            playerName = player.name,
+            characterName = player.name,
             generation = player.generation,
             health = player.health,
             hunger = player.hunger,
             thirst = player.thirst,
             stamina = player.stamina,
             status = player.getDetailedStatusDescription(),
-            day = player.dayCount,
-            weatherIcon = weatherIcon
+            dayCount = player.dayCount,
+            weather = weatherIcon
         )
 
         // 更新广告按钮状态

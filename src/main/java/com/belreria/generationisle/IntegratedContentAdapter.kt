@@ -116,7 +116,7 @@ class IntegratedContentAdapter(
             dialog: IntegratedCraftingDialog
         ) {
             val building = item.item
-            val player = GameManager.instance.getCurrentPlayer()
+            val player = GameManager.getInstance().getCurrentPlayer()
             
             // 设置基本信息
             val iconResource = ItemIconMapper.getIconResourceByName(
@@ -258,7 +258,7 @@ class IntegratedContentAdapter(
             dialog: IntegratedCraftingDialog
         ) {
             val crafting = item.item
-            val player = GameManager.instance.getCurrentPlayer()
+            val player = GameManager.getInstance().getCurrentPlayer()
             
             // 设置基本信息
             val iconResource = ItemIconMapper.getIconResourceByName(crafting.name)

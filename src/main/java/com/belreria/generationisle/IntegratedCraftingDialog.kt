@@ -159,7 +159,7 @@ class IntegratedCraftingDialog(
                 val canCraft = gameManager.canCraftItem(item.id)
                 // 如果是建筑物品（包含所有FACILITY类别），使用BuildingItem类型
                 if (item.category == ItemCategory.FACILITY) {
-                    contentItems.add(ContentItem.BuildingItem(item, canCraft, isExpanded = false))
+                    contentItems.add(ContentItem.BuildingItem(item, canCraft, isBuilt = false))
                 } else {
                     contentItems.add(ContentItem.CraftingItem(item, canCraft))
                 }
@@ -175,7 +175,7 @@ class IntegratedCraftingDialog(
             // 营火还没建造，在洞穴地点显示营火建筑选项
             ItemDatabase.getItemById("campfire")?.let { campfireBuilding ->
                 val canBuild = checkMaterialsDirectly(campfireBuilding)
-                contentItems.add(ContentItem.BuildingItem(campfireBuilding, canBuild, isExpanded = false))
+                contentItems.add(ContentItem.BuildingItem(campfireBuilding, canBuild, isBuilt = false))
             }
         } else {
             // 营火已建造时显示营火相关制作物品
@@ -200,7 +200,7 @@ class IntegratedCraftingDialog(
                     if (!isBuilt && buildingUnlocked) {
                         // 只显示未建造且已解锁的建筑
                         val canBuild = checkMaterialsDirectly(facility)
-                        contentItems.add(ContentItem.BuildingItem(facility, canBuild, isExpanded = false))
+                        contentItems.add(ContentItem.BuildingItem(facility, canBuild, isBuilt = false))
                     }
                 }
             }
@@ -223,7 +223,7 @@ class IntegratedCraftingDialog(
                             if (!builtFacilities.contains(item.id)) {
                                 val canCraft = gameManager.canCraftItem(item.id)
                                 if (item.category == ItemCategory.FACILITY) {
-                                    contentItems.add(ContentItem.BuildingItem(item, canCraft, isExpanded = false))
+                                    contentItems.add(ContentItem.BuildingItem(item, canCraft, isBuilt = false))
                                 } else {
                                     contentItems.add(ContentItem.CraftingItem(item, canCraft))
                                 }
@@ -251,7 +251,7 @@ class IntegratedCraftingDialog(
                             if (!builtFacilities.contains(item.id) || item.category != ItemCategory.FACILITY) {
                                 val canCraft = gameManager.canCraftItem(item.id)
                                 if (item.category == ItemCategory.FACILITY) {
-                                    contentItems.add(ContentItem.BuildingItem(item, canCraft, isExpanded = false))
+                                    contentItems.add(ContentItem.BuildingItem(item, canCraft, isBuilt = false))
                                 } else {
                                     contentItems.add(ContentItem.CraftingItem(item, canCraft))
                                 }
@@ -521,7 +521,7 @@ class IntegratedCraftingDialog(
         
         // 检查背包空间是否足够
         val requiredSlots = gameManager.calculateRequiredSlots(player.backpack, item, 1)
-        val availableSlots = player.getAvailableBackpackSlots()
+        val availableSlots = player.availableBackpackSlots
         if (requiredSlots > availableSlots) {
             missingItems.add("\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3\uff08\u9700\u8981${requiredSlots}\u4e2a\u683c\u5b50\uff0c\u4f46\u53ea\u6709${availableSlots}\u4e2a\u683c\u5b50\uff09")
         }
@@ -629,7 +629,7 @@ class IntegratedCraftingDialog(
                     // 检查背包空间是否足够
                     if (item.category != ItemCategory.FACILITY) {
                         val requiredSlots = gameManager.calculateRequiredSlots(player.backpack, item, 1)
-                        val availableSlots = player.getAvailableBackpackSlots()
+                        val availableSlots = player.availableBackpackSlots
                         if (requiredSlots > availableSlots) {
                             "\u80cc\u5305\u4e0d\u8db3"
                         } else {
@@ -644,7 +644,7 @@ class IntegratedCraftingDialog(
                 // 检查背包空间是否足够
                 if (item.category != ItemCategory.FACILITY) {
                     val requiredSlots = gameManager.calculateRequiredSlots(player.backpack, item, 1)
-                    val availableSlots = player.getAvailableBackpackSlots()
+                    val availableSlots = player.availableBackpackSlots
                     if (requiredSlots > availableSlots) {
                         "\u80cc\u5305\u4e0d\u8db3"
                     } else {

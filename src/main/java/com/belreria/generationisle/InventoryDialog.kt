@@ -153,7 +153,7 @@ class InventoryDialog(private val activity: AppCompatActivity) {
                     category = getCategoryDisplayName(itemStack.item.category),
                     count = itemStack.quantity,
                     description = itemStack.item.detailedStatusDescription.ifEmpty { itemStack.item.description },
-                    isEquipped = itemStack.isEquipped()
+                    isEquipped = itemStack.isEquipped
                 ))
             } else {
                 // 对于可堆叠的物品，检查是否已经处理过
@@ -174,7 +174,7 @@ class InventoryDialog(private val activity: AppCompatActivity) {
                             category = getCategoryDisplayName(stack.item.category),
                             count = stack.quantity,
                             description = stack.item.detailedStatusDescription.ifEmpty { stack.item.description },
-                            isEquipped = stack.isEquipped()
+                            isEquipped = stack.isEquipped
                         ))
                     } else {
                         // 多个堆叠，使用FoodGroupingHelper统一显示
@@ -188,7 +188,7 @@ class InventoryDialog(private val activity: AppCompatActivity) {
                             category = getCategoryDisplayName(firstStack.item.category),
                             count = totalQuantity,
                             description = firstStack.item.description,
-                            isEquipped = sameItemStacks.any { it.isEquipped() }
+                            isEquipped = sameItemStacks.any { it.isEquipped }
                         ))
                     }
                     
@@ -227,7 +227,7 @@ class InventoryDialog(private val activity: AppCompatActivity) {
         val player = gameManager.getCurrentPlayer()
         
         // 从统一的backpack获取装备的物品
-        val equippedItems = player.backpack.filter { it.isEquipped() }
+        val equippedItems = player.backpack.filter { it.isEquipped }
         
         if (equippedItems.isEmpty()) {
             // 显示"空列表"

@@ -118,7 +118,7 @@ class NewInventoryDialog(private val activity: AppCompatActivity) {
         rvInventoryGrid.layoutManager = GridLayoutManager(activity, 5)
         // The grid starts with the capacity known now; updateInventoryDisplay calls updateCapacity
         // later so expansions add slots.
-        inventoryAdapter = InventoryGridAdapter(gameManager.currentPlayer.backpackCapacity) { slotIndex, itemStack ->
+        inventoryAdapter = InventoryGridAdapter(gameManager.getCurrentPlayer().backpackCapacity) { slotIndex, itemStack ->
             onSlotClicked(slotIndex, itemStack)
         }
         rvInventoryGrid.adapter = inventoryAdapter
@@ -226,7 +226,7 @@ class NewInventoryDialog(private val activity: AppCompatActivity) {
     }
     
     private fun updateInventoryDisplay() {
-        val player = gameManager.currentPlayer
+        val player = gameManager.getCurrentPlayer()
         val backpack = player.backpack
         
         // 更新容量显示
@@ -264,7 +264,7 @@ class NewInventoryDialog(private val activity: AppCompatActivity) {
             // 更新详情面板以反映最新的物品信息
             if (previousSelectedItem != null) {
                 // 查找更新后的物品信息（可能数量已更改）
-                val updatedItem = gameManager.currentPlayer.backpack.find { 
+                val updatedItem = gameManager.getCurrentPlayer().backpack.find { 
                     it.item.id == previousSelectedItem.item.id 
                 }
                 if (updatedItem != null) {

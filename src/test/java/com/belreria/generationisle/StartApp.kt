@@ -29,10 +29,15 @@ class StartApp {
             val next = intent ?: return
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(next.component!!.className) as Class<Activity>
-            val activity = Robolectric.buildActivity(type, next).setup().get()
-            ShadowLooper.idleMainLooper()
-            println("=== ${type.simpleName}")
-            printTexts(activity.window.decorView)
+            // An activity that finishes in onCreate (forwarding elsewhere) is not resumed or shown.
+            val controller = Robolectric.buildActivity(type, next).create()
+            val activity = controller.get()
+            if (!activity.isFinishing) {
+                controller.start().postCreate(null).resume().visible()
+                ShadowLooper.idleMainLooper()
+                println("=== ${type.simpleName}")
+                printTexts(activity.window.decorView)
+            }
             ShadowDialog.getLatestDialog()?.takeIf { it !== shown && it.isShowing }?.let {
                 shown = it
                 println("--- dialog")

@@ -129,7 +129,7 @@ class RaftProgressDialog(
         tvProgressInfo.text = progressText
         
         // 检查是否可以离开孤岛
-        if (raftProgress.isComplete()) {
+        if (raftProgress.isComplete) {
             btnLeaveIsland.visibility = View.VISIBLE
             Toast.makeText(context, "恭喜！木筏建造完成，你成功逃离了这座岛屿！", Toast.LENGTH_LONG).show()
         } else {
@@ -259,6 +259,12 @@ class RaftProgressDialog(
             private val tvSubmitted: TextView = itemView.findViewById(R.id.tv_submitted_amount)
             private val tvOwned: TextView = itemView.findViewById(R.id.tv_owned_amount)
             private val btnSubmit: Button = itemView.findViewById(R.id.btn_submit)
+            // The handler uses the main looper, so the repeated callbacks run on the UI thread
+            // where the views and the submit callback are used. It and the repeating runnable
+            // belong to the holder: every submit rebinds the row and installs a new touch listener,
+            // and the release must still reach the runnable started under the old one.
+            private val handler = Handler(Looper.getMainLooper())
+            private var runnable: Runnable? = null
 
             fun bind(resourceInfo: ResourceInfo, onSubmitClick: (String, Int) -> Unit) {
                 val item = resourceInfo.item
@@ -290,10 +296,6 @@ class RaftProgressDialog(
                 // with fresh state.
                 var isPressed = false
                 var repeatCount = 0
-                // The handler uses the main looper, so the repeated callbacks run on the UI thread
-                // where the views and the submit callback are used.
-                val handler = Handler(Looper.getMainLooper())
-                var runnable: Runnable? = null
                 
                 button.setOnTouchListener { _, event ->
                     when (event.action) {
@@ -305,7 +307,7 @@ class RaftProgressDialog(
                                 // 延迟启动长按功能
                                 handler.postDelayed({
                                     if (isPressed) {
-                                        startContinuousSubmit(itemId, resourceInfo, onSubmitClick, handler)
+                                        runnable = startContinuousSubmit(itemId, resourceInfo, onSubmitClick, handler)
                                     }
                                 }, 500L)
                             }
@@ -321,11 +323,11 @@ class RaftProgressDialog(
                 }
             }
 
-            private fun startContinuousSubmit(itemId: String, resourceInfo: ResourceInfo, onSubmitClick: (String, Int) -> Unit, handler: Handler) {
+            private fun startContinuousSubmit(itemId: String, resourceInfo: ResourceInfo, onSubmitClick: (String, Int) -> Unit, handler: Handler): Runnable {
                 var interval = 200L
                 var submitAmount = 1
                 
-                handler.post(object : Runnable {
+                return object : Runnable {
                     override fun run() {
                         if (resourceInfo.owned > 0) {
                             // 每次提交的数量逐步增加，最多10个
@@ -339,7 +341,7 @@ class RaftProgressDialog(
                             handler.postDelayed(this, interval)
                         }
                     }
-                })
+                }.also { handler.post(it) }
             }
         }
     }
