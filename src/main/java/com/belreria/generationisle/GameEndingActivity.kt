@@ -27,8 +27,9 @@ class GameEndingActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setupFullScreen()
+        // The window's insets controller exists only once the content view has set up the decor.
         setContentView(R.layout.activity_game_ending)
+        setupFullScreen()
 
         // 获取第几代玩家
         generation = intent.getIntExtra("generation", 1)

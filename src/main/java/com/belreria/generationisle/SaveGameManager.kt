@@ -2,14 +2,15 @@ package com.belreria.generationisle
 
 import android.content.Context
 import com.belreria.generationisle.data.GameState
+import com.belreria.generationisle.data.LocationDatabase
 import com.google.gson.Gson
 import java.io.File
 
 /**
  * 存档管理器：把整个 GameState 以 JSON 形式保存在应用私有目录（filesDir）中的单个文件里。
  * 写入先落到临时文件再改名，所以中途失败不会留下写了一半的存档。
- * LocationAction.isAvailable 标记为 @Transient，不会写入存档；读回的行动该字段为 null，
- * 读取处按可空处理（视为可用）。
+ * LocationAction.isAvailable 标记为 @Transient，不会写入存档；读档时各地点的行动从
+ * LocationDatabase 取回，行动的条件因此仍然有效。
  */
 class SaveGameManager private constructor(private val context: Context) {
 
@@ -61,7 +62,11 @@ class SaveGameManager private constructor(private val context: Context) {
         val file = saveFile
         if (!file.exists()) return null
         return try {
-            gson.fromJson(file.readText(Charsets.UTF_8), GameState::class.java)
+            gson.fromJson(file.readText(Charsets.UTF_8), GameState::class.java)?.let { state ->
+                state.copy(locations = state.locations.mapValues { (id, location) ->
+                    location.copy(actions = LocationDatabase.getLocationById(id)?.actions ?: location.actions)
+                })
+            }
         } catch (e: Exception) {
             null
         }

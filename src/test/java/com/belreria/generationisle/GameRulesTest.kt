@@ -11,6 +11,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +31,9 @@ class GameRulesTest {
         gm.initializeSaveManager(RuntimeEnvironment.getApplication())
         assertTrue(gm.startNewGame())
     }
+
+    @After
+    fun tearDown() = resetSingletons()
 
     private fun player() = gm.getCurrentPlayer()
     private fun count(itemId: String) = player().getItemCount(itemId)
