@@ -2,7 +2,6 @@ package com.belreria.generationisle.ui.dialog
 
 import android.app.Dialog
 import android.content.Context
-import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import android.view.LayoutInflater
@@ -17,8 +16,6 @@ import android.widget.Toast
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.belreria.generationisle.GameEndingActivity
-import com.belreria.generationisle.GameMainActivity
 import com.belreria.generationisle.GameManager
 import com.belreria.generationisle.R
 import com.belreria.generationisle.data.Item
@@ -138,20 +135,8 @@ class RaftProgressDialog(
     }
 
     private fun leaveIsland() {
-        // 设置游戏完成状态
+        // 设置游戏完成状态; the game screen, observing the state, opens the ending and closes itself.
         gameManager.setGameCompleted()
-        
-        // 启动游戏结束页面
-        val intent = Intent(context, GameEndingActivity::class.java)
-        intent.putExtra("generation", gameManager.getCurrentState().player.generation)
-        // FLAG_ACTIVITY_NEW_TASK lets startActivity work when the context is not an Activity.
-        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
-        context.startActivity(intent)
-        
-        // 关闭当前Activity
-        if (context is GameMainActivity) {
-            (context as GameMainActivity).finish()
-        }
     }
 
     private fun updateResourceList() {
