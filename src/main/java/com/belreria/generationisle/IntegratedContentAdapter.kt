@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
@@ -102,7 +101,7 @@ class IntegratedContentAdapter(
 
     // 建造物品 ViewHolder
     class BuildingViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        private val tvIcon: ImageView = view.findViewById(R.id.tv_craft_item_icon)
+        private val tvIcon: TextView = view.findViewById(R.id.tv_craft_item_icon)
         private val tvName: TextView = view.findViewById(R.id.tv_craft_item_name)
         private val tvDescription: TextView = view.findViewById(R.id.tv_craft_item_description)
         private val tvStaminaCost: TextView = view.findViewById(R.id.tv_craft_stamina_cost)
@@ -133,7 +132,7 @@ class IntegratedContentAdapter(
                     else -> building.name
                 }
             )
-            tvIcon.setImageResource(iconResource)
+            tvIcon.setBackgroundResource(iconResource)
             // This id-to-name table must match the one used for the icon lookup above, or the
             // label and icon come from different names. Ids not listed fall back to building.name.
             tvName.text = when (building.id) {
@@ -221,12 +220,12 @@ class IntegratedContentAdapter(
             val materialView = LayoutInflater.from(context)
                 .inflate(R.layout.item_material_requirement, null)
             
-            val iconMat = materialView.findViewById<ImageView>(R.id.tv_material_icon)
+            val iconMat = materialView.findViewById<TextView>(R.id.tv_material_icon)
             val tvName = materialView.findViewById<TextView>(R.id.tv_material_name)
             val tvCount = materialView.findViewById<TextView>(R.id.tv_material_count)
             
             val iconResource = ItemIconMapper.getIconResourceByName(material.name)
-            iconMat.setImageResource(iconResource)
+            iconMat.setBackgroundResource(iconResource)
             tvName.text = material.name
             tvCount.text = "${material.owned}/${material.required}"
             
@@ -245,7 +244,7 @@ class IntegratedContentAdapter(
 
     // 制造物品 ViewHolder
     class CraftingViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        private val tvIcon: ImageView = view.findViewById(R.id.tv_craft_item_icon)
+        private val tvIcon: TextView = view.findViewById(R.id.tv_craft_item_icon)
         private val tvName: TextView = view.findViewById(R.id.tv_craft_item_name)
         private val tvDescription: TextView = view.findViewById(R.id.tv_craft_item_description)
         private val tvStaminaCost: TextView = view.findViewById(R.id.tv_craft_stamina_cost)
@@ -262,7 +261,7 @@ class IntegratedContentAdapter(
             
             // 设置基本信息
             val iconResource = ItemIconMapper.getIconResourceByName(crafting.name)
-            tvIcon.setImageResource(iconResource)
+            tvIcon.setBackgroundResource(iconResource)
             tvName.text = crafting.name
             tvDescription.text = crafting.description
             tvStaminaCost.text = "⚡ 消耗体力: ${crafting.staminaCost}"
@@ -310,12 +309,12 @@ class IntegratedContentAdapter(
             val materialView = LayoutInflater.from(context)
                 .inflate(R.layout.item_material_requirement, null)
             
-            val iconMat = materialView.findViewById<ImageView>(R.id.tv_material_icon)
+            val iconMat = materialView.findViewById<TextView>(R.id.tv_material_icon)
             val tvName = materialView.findViewById<TextView>(R.id.tv_material_name)
             val tvCount = materialView.findViewById<TextView>(R.id.tv_material_count)
             
             val iconResource = ItemIconMapper.getIconResourceByName(material.name)
-            iconMat.setImageResource(iconResource)
+            iconMat.setBackgroundResource(iconResource)
             tvName.text = material.name
             tvCount.text = "${material.owned}/${material.required}"
             

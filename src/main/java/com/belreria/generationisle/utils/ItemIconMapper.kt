@@ -41,7 +41,7 @@ object ItemIconMapper {
         "iron_ore" to R.drawable.iron_ore,
         "iron_ingot" to R.drawable.iron_ingot,
         "metal_parts" to R.drawable.metal_parts,
-        "waterproof_tarp" to R.drawable.waterproof_tarp,
+        "waterproof_cloth" to R.drawable.waterproof_tarp,
         "torn_blueprint" to R.drawable.torn_blueprint,
         "sturdy_keel" to R.drawable.sturdy_keel,
         "campfire" to R.drawable.campfire,

@@ -219,6 +219,12 @@ class RaftProgressDialog(
         
         private var resources: List<ResourceInfo> = emptyList()
 
+        // Stable ids let a refresh rebind each row in place; otherwise every row view is removed
+        // and re-added, which cancels a finger still holding a submit button after its first submit.
+        init { setHasStableIds(true) }
+
+        override fun getItemId(position: Int): Long = position.toLong()
+
         fun updateResources(newResources: List<ResourceInfo>) {
             resources = newResources
             // The whole list is replaced, so every row is rebound with fresh counts.
@@ -267,7 +273,8 @@ class RaftProgressDialog(
                 
                 // 设置单击事件，每次提交1个
                 btnSubmit.setOnClickListener {
-                    if (resourceInfo.owned > 0) {
+                    // A release after a held press has already submitted; it adds no single item.
+                    if (runnable == null && resourceInfo.owned > 0) {
                         onSubmitClick(item.id, 1)
                     }
                 }
@@ -288,6 +295,7 @@ class RaftProgressDialog(
                             if (resourceInfo.owned > 0) {
                                 isPressed = true
                                 repeatCount = 0
+                                runnable = null
                                 
                                 // 延迟启动长按功能
                                 handler.postDelayed({
@@ -303,7 +311,7 @@ class RaftProgressDialog(
                         }
                     }
                     // Returning false leaves the click listener active, so a short tap still
-                    // submits one item through the click path.
+                    // submits one item through the click path; the release of a held press doesn't.
                     false // 返回false让正常的点击事件也能处理
                 }
             }
@@ -314,9 +322,11 @@ class RaftProgressDialog(
                 
                 return object : Runnable {
                     override fun run() {
-                        if (resourceInfo.owned > 0) {
+                        // The backpack is read on each tick: the row's count is from when it was drawn.
+                        val owned = GameManager.getInstance().getCurrentPlayer().getItemCount(itemId)
+                        if (owned > 0) {
                             // 每次提交的数量逐步增加，最多10个
-                            val amount = minOf(submitAmount, resourceInfo.owned)
+                            val amount = minOf(submitAmount, owned)
                             onSubmitClick(itemId, amount)
                             
                             // 逐渐加快提交速度
