@@ -1169,7 +1169,8 @@ class GameMainActivity : AppCompatActivity() {
         }
 
         // 更新位置行动（遗物状态可能已改变）
-        updateLocationActions()
+        // Story text is skipped so the search result shown above stays.
+        updateLocationActions(skipStoryTextUpdate = true)
     }
 
     /**

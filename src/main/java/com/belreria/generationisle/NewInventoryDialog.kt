@@ -289,6 +289,8 @@ class NewInventoryDialog(private val activity: AppCompatActivity) {
         showToast(result.message)
         
         if (result.type == com.belreria.generationisle.data.ActionResultType.SUCCESS) {
+            // The slot now holds the changed stack; taking it as the selection keeps the details open.
+            selectedItemStack = gameManager.getCurrentPlayer().backpack.getOrNull(selectedSlotIndex)
             updateInventoryDisplay()
             onInventoryChanged?.invoke()
             

@@ -27,6 +27,12 @@ class StorageItemAdapter(
      */
     private var items = listOf<ItemStack>()
 
+    /**
+     * One flag for the adapter, not one per binding: a move redraws the rows, which replaces the
+     * held button's touch listener, and the release must still stop the running sequence.
+     */
+    private var isLongPressing = false
+
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val tvIcon: ImageView = view.findViewById(R.id.tv_storage_item_icon)
         val tvName: TextView = view.findViewById(R.id.tv_storage_item_name)
@@ -95,10 +101,9 @@ class StorageItemAdapter(
         itemStack: ItemStack,
         onItemAction: (ItemStack, Int) -> Unit
     ) {
-        // This state is per binding: each bind creates a new handler and flag, and
-        // setOnTouchListener replaces the listener from the previous bind.
+        // Each bind creates a new handler and start runnable, and setOnTouchListener replaces the
+        // listener from the previous bind.
         var longPressRunnable: Runnable? = null
-        var isLongPressing = false
         val handler = Handler(Looper.getMainLooper())
 
         button.setOnTouchListener { _, event ->
@@ -145,9 +150,11 @@ class StorageItemAdapter(
             private var quantity = 1
 
             override fun run() {
-                if (isLongPressing() && itemStack.quantity > 0) {
+                // The count is read from the list as last updated, since each move changes it.
+                val available = items.filter { it.item.id == itemStack.item.id && !it.isEquipped }.sumOf { it.quantity }
+                if (isLongPressing() && available > 0) {
                     // 确保不超过剩余数量
-                    val actualQuantity = minOf(quantity, itemStack.quantity)
+                    val actualQuantity = minOf(quantity, available)
                     onItemAction(itemStack, actualQuantity)
 
                     // 逐渐加快速度并增加数量
