@@ -21,7 +21,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -39,23 +38,18 @@ class GameScreenTest {
     private val app get() = RuntimeEnvironment.getApplication() as GameApplication
     private val gm get() = GameManager.getInstance()
     private lateinit var screen: GameMainActivity
-    private val screens = mutableListOf<ActivityController<GameMainActivity>>()
 
     /** Every view the screen adds over the scene, in order: toasts, floating gain texts, particles, popups. */
     private val overlays = mutableListOf<View>()
 
     @After
-    fun tearDown() {
-        // A screen left open would keep collecting the shared GameManager's state in later tests.
-        screens.forEach { it.pause().stop().destroy() }
-        resetSingletons()
-    }
+    fun tearDown() = resetSingletons()
 
     private fun settle(ms: Long = 3000) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
 
     private fun open(intent: Intent = Intent(app, GameMainActivity::class.java).putExtra("load_save", false)): GameMainActivity {
         PrivacyPolicyManager.getInstance(app).acceptPrivacyPolicy()
-        screen = Robolectric.buildActivity(GameMainActivity::class.java, intent).setup().also { screens += it }.get()
+        screen = Robolectric.buildActivity(GameMainActivity::class.java, intent).setup().get()
         screen.findViewById<ViewGroup>(R.id.main).setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
             override fun onChildViewAdded(parent: View, child: View) { overlays += child }
             override fun onChildViewRemoved(parent: View, child: View) {}
