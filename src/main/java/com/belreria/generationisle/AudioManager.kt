@@ -203,12 +203,14 @@ class AudioManager private constructor(private val context: Context) {
     }
 
     fun addReference() {
+        // A screen that opens after the last one let go (the menu after the ending) needs the pool again.
+        if (soundPool == null) initializeSoundPool()
         referenceCount += 1
     }
 
     fun removeReference() {
         // The count may go below zero; any value of 0 or less releases. Afterwards soundPool stays
-        // null, because init is the only place it is created.
+        // null until the next addReference creates it again.
         referenceCount -= 1
         if (referenceCount <= 0) {
             releaseInternal()

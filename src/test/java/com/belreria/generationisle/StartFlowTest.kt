@@ -3,6 +3,7 @@ package com.belreria.generationisle
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.media.SoundPool
 import android.text.Spanned
 import android.text.style.URLSpan
 import android.view.View
@@ -126,11 +127,17 @@ class StartFlowTest {
     }
 
     @Test
-    fun exitClosesTheMenu() {
+    fun exitClosesTheMenuWithAClickEvenAfterAFinishedGame() {
         accept()
+        // The game screen closing on its way to the ending lets go of the last audio reference.
+        Robolectric.buildActivity(GameMainActivity::class.java,
+            Intent(app, GameMainActivity::class.java).putExtra("load_save", false)).setup().pause().stop().destroy()
         val menu = start(StartGameActivity::class.java)
         menu.findViewById<Button>(R.id.btn_exit_game).performClick()
         assertTrue(menu.isFinishing)
+        val pool = AudioManager::class.java.getDeclaredField("soundPool").apply { isAccessible = true }
+            .get(AudioManager.getInstance(app)) as SoundPool
+        assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.click_sound))
     }
 
     @Test
