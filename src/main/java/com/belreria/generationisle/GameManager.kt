@@ -5498,6 +5498,7 @@ $statusList"""
                 heritages = heritages,
                 isGameOver = false,
                 hasUsedReviveAd = false,
+                isNightTime = false,
                 backpackExpansionCount = currentState.backpackExpansionCount,
                 statistics = currentState.statistics.copy(
                     maxSurvivalDays = maxOf(currentState.statistics.maxSurvivalDays, player.dayCount) // 更新历史最高

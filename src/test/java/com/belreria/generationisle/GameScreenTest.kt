@@ -388,8 +388,9 @@ class GameScreenTest {
         val heir = listOf(StatusEffect(PlayerStatus.CHILD_BORN, -1))
         openSaved { s ->
             val withCampfire = at(s, "cave", "campfire")
-            at(withCampfire, "jungle").copy(player = s.player.copy(currentLocation = "jungle", statusEffects = heir))
+            at(withCampfire, "jungle").copy(player = s.player.copy(currentLocation = "jungle", statusEffects = heir), isNightTime = true)
         }
+        assertEquals("🌙", text(R.id.tv_weather))
         gm.addItemToBackpack("stone", 4)
         edit { it.copy(player = it.player.copy(health = 0)) }
         tap("采集浆果")
@@ -399,8 +400,11 @@ class GameScreenTest {
         assertEquals("2代", text(R.id.tv_generation))
         assertEquals("cave", player().currentLocation)
         assertTrue(story().startsWith("新的一代开始了"))
+        assertFalse(gm.getCurrentState().isNightTime) // the parent died at night; the heir wakes by day
         tap("前往丛林")
         assertTrue(labels().contains("搜索第1代遗物"))
+        assertEquals(gm.getCurrentState().getWeatherIcon(), text(R.id.tv_weather))
+        assertEquals(R.drawable.bg_jungle_day, drawable(R.id.iv_scene_background))
 
         // The heir dies too; watching the ad keeps every relic.
         gm.addItemToBackpack("stone", 4)
