@@ -88,6 +88,15 @@ class StorageItemAdapter(
 
     override fun getItemCount(): Int = items.size
 
+    // Stable ids (the item and which of its stacks) let a refresh rebind each row in place; otherwise
+    // every row view is removed and re-added, which cancels a finger still holding a button after its
+    // first move. A row whose stack is used up goes, and its held button with it.
+    init { setHasStableIds(true) }
+
+    override fun getItemId(position: Int): Long = items[position].let { stack ->
+        stack.item.id.hashCode().toLong() shl 32 or items.take(position).count { it.item.id == stack.item.id }.toLong()
+    }
+
     fun updateItems(newItems: List<ItemStack>) {
         items = newItems
         notifyDataSetChanged()

@@ -3,7 +3,6 @@ package com.belreria.generationisle
 import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -274,17 +273,6 @@ class CraftingAndRaftTest {
         return ShadowDialog.getLatestDialog()
     }
     private fun raftRow(raft: Dialog, name: String) = row(raft.findViewById(R.id.rv_resources), name)
-
-    private var downTime = 0L
-    /** A finger on [view], delivered through its window as the system does. */
-    private fun touch(view: View, action: Int) {
-        val at = IntArray(2).also { view.getLocationInWindow(it) }
-        val now = SystemClock.uptimeMillis()
-        if (action == MotionEvent.ACTION_DOWN) downTime = now
-        val event = MotionEvent.obtain(downTime, now, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0)
-        view.rootView.dispatchTouchEvent(event)
-        event.recycle()
-    }
 
     @Test
     fun theRaftDialogShowsProgressAndTakesMaterialsByTapAndByHolding() {

@@ -269,11 +269,6 @@ class ItemDialogsTest {
         assertFalse(box.isShowing)
     }
 
-    private fun touch(button: View, action: Int) {
-        val now = SystemClock.uptimeMillis()
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 5f, 5f, 0))
-    }
-
     /** Runs the main looper task by task for [ms]: idle() would not return while a hold keeps moving. */
     private fun runFor(ms: Long) {
         val end = SystemClock.uptimeMillis() + ms
@@ -304,17 +299,19 @@ class ItemDialogsTest {
         assertEquals(stored, boxCount("wood"))
         assertEquals(30 - stored, count("wood"))
 
-        // Taking back until the box is empty stops by itself, with no refusal on the way.
+        // Taking back until the wood is gone stops by itself, with no refusal on the way; letting go
+        // then takes nothing from the stones that move up into the wood's place.
+        gm.updateGameState { it.copy(storageBox = it.storageBox + ItemStack(ItemDatabase.STONE, 5)) }
         val take = box.row(R.id.rv_storage_items, 0).findViewById<View>(R.id.btn_storage_action)
         touch(take, MotionEvent.ACTION_DOWN)
         runFor(2000)
         assertEquals(0, boxCount("wood"))
         assertEquals(30, count("wood"))
         assertTrue(lastToast(), lastToast().startsWith("从储物箱拿取了 木头"))
-        assertTrue(box.shows(R.id.tv_empty_storage))
-        touch(take, MotionEvent.ACTION_UP)
+        touch(take, MotionEvent.ACTION_UP, box.window!!.decorView)
         runFor(3000)
         assertEquals(30, count("wood"))
+        assertEquals(5, boxCount("stone"))
     }
 
     @Test
