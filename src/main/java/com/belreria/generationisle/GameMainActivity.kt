@@ -130,6 +130,10 @@ class GameMainActivity : AppCompatActivity() {
         setupListeners()
         initializeGameData()
 
+        // 观察游戏状态变化: only once this screen's game is set up, so a finished game left in the
+        // GameManager from before is never taken for this one.
+        observeGameState()
+
         // 启动背景音乐
         startBackgroundMusic()
 
@@ -308,9 +312,6 @@ class GameMainActivity : AppCompatActivity() {
         }
 
         settingsDialog = SettingsDialog(this, gameManager)
-
-        // 观察游戏状态变化
-        observeGameState()
     }
 
     /**

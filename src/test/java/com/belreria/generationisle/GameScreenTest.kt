@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
@@ -38,6 +39,7 @@ class GameScreenTest {
     private val app get() = RuntimeEnvironment.getApplication() as GameApplication
     private val gm get() = GameManager.getInstance()
     private lateinit var screen: GameMainActivity
+    private lateinit var screenController: ActivityController<GameMainActivity>
 
     /** Every view the screen adds over the scene, in order: toasts, floating gain texts, particles, popups. */
     private val overlays = mutableListOf<View>()
@@ -49,7 +51,8 @@ class GameScreenTest {
 
     private fun open(intent: Intent = Intent(app, GameMainActivity::class.java).putExtra("load_save", false)): GameMainActivity {
         PrivacyPolicyManager.getInstance(app).acceptPrivacyPolicy()
-        screen = Robolectric.buildActivity(GameMainActivity::class.java, intent).setup().get()
+        screenController = Robolectric.buildActivity(GameMainActivity::class.java, intent).setup()
+        screen = screenController.get()
         screen.findViewById<ViewGroup>(R.id.main).setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
             override fun onChildViewAdded(parent: View, child: View) { overlays += child }
             override fun onChildViewRemoved(parent: View, child: View) {}
@@ -416,17 +419,50 @@ class GameScreenTest {
         assertEquals(4, relics.first { it.item.id == "stone" }.quantity)
     }
 
+    /** The one ending the screen has started, closing the screen, as the system then does. */
+    private fun theEnding(): Intent {
+        val ending = shadowOf(screen).nextStartedActivity
+        assertEquals(GameEndingActivity::class.java.name, ending.component!!.className)
+        assertNull(shadowOf(screen).nextStartedActivity)
+        assertTrue(screen.isFinishing)
+        screenController.pause().stop().destroy()
+        return ending
+    }
+
+    /** The ending screen from [ending], left with 返回主菜单 for the menu. */
+    private fun backToTheMenu(ending: Intent): StartGameActivity {
+        val end = Robolectric.buildActivity(GameEndingActivity::class.java, ending).setup().get()
+        settle(8000)
+        tap(end.findViewById(R.id.btn_back_to_menu))
+        settle()
+        return Robolectric.buildActivity(StartGameActivity::class.java, shadowOf(end).nextStartedActivity).setup().get()
+    }
+
     @Test
-    fun leavingTheIslandOpensTheEndingWithTheGeneration() {
+    fun leavingTheIslandOpensTheEndingOnceAndTheMenuThenContinuesOrStartsAfresh() {
         val done = RaftProgress(hardwood = 100, strongRope = 50, waterproofCloth = 10, metalParts = 20, sturdyKeel = 1)
         openSaved { it.copy(raftProgress = done, isRaftBuildingUnlocked = true, player = it.player.copy(generation = 3)) }
         tap("建造木船")
-        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btn_leave_island).performClick()
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_leave_island))
         settle()
-        val ending = shadowOf(screen).nextStartedActivity
-        assertEquals(GameEndingActivity::class.java.name, ending.component!!.className)
+        val ending = theEnding()
         assertEquals(3, ending.getIntExtra("generation", 0))
+
+        // Continuing the finished game opens its ending once.
+        var menu = backToTheMenu(ending)
+        tap(menu.findViewById(R.id.btn_continue_game))
+        settle()
+        open(shadowOf(menu).nextStartedActivity)
+        menu = backToTheMenu(theEnding())
+
+        // A new game stays on its first day.
+        tap(menu.findViewById(R.id.btn_new_game))
+        settle()
+        tap((ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE))
+        settle()
+        open(shadowOf(menu).nextStartedActivity)
+        assertFalse(screen.isFinishing)
+        assertEquals("天数:1", text(R.id.tv_day_count))
         assertNull(shadowOf(screen).nextStartedActivity)
-        assertTrue(screen.isFinishing)
     }
 }

@@ -27,3 +27,9 @@ fun touch(view: View, action: Int, window: View = view.rootView) {
     window.dispatchTouchEvent(event)
     event.recycle()
 }
+
+/** A tap: a finger down and up on [view], through its window. */
+fun tap(view: View) {
+    touch(view, MotionEvent.ACTION_DOWN)
+    touch(view, MotionEvent.ACTION_UP)
+}
