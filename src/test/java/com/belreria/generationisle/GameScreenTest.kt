@@ -319,11 +319,14 @@ class GameScreenTest {
     fun restingInAShelterSleepsWithoutAWarning() {
         openSaved { s -> at(s, "cave", "campfire").let { it.copy(player = it.player.copy(stamina = 10), isNightTime = true) } }
         assertFalse(labels().contains("野外休息"))
-        tap("庇护所休息", 300)
-        assertNull(ShadowDialog.getLatestDialog())
+        // The screen darkens at once. It is looked at before the looper runs: Robolectric moves its
+        // clock a frame per frame drawn, so a day-break event's popup animation may carry any
+        // settle past the one-second sleep.
+        buttons().first { it.text.toString() == "庇护所休息" }.performClick()
         val fade = screen.findViewById<View>(R.id.iv_scene_overlay)
         assertEquals(View.VISIBLE, fade.visibility)
         settle()
+        assertNull(ShadowDialog.getLatestDialog())
         assertEquals(View.GONE, fade.visibility)
         assertFalse(gm.getCurrentState().isNightTime)
         assertEquals(2, player().dayCount)
