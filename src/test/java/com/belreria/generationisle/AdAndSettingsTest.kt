@@ -62,7 +62,7 @@ class AdAndSettingsTest {
 
     /** Taps the location action button that reads [text]. */
     private fun tapAction(game: GameMainActivity, text: String) {
-        views(game.findViewById(R.id.ll_action_buttons)).filterIsInstance<Button>().first { it.text == text }.performClick()
+        views(game.findViewById(R.id.ll_action_buttons)).filterIsInstance<Button>().first { it.text == text }.tap()
         idle(200)
     }
 
@@ -77,7 +77,7 @@ class AdAndSettingsTest {
     }
 
     private fun tapAlert(which: Int) {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).tap()
         ShadowLooper.idleMainLooper()
     }
 
@@ -88,7 +88,7 @@ class AdAndSettingsTest {
         edit { it.copy(player = it.player.copy(stamina = 50), dontShowOutdoorRestWarning = true) }
         assertTrue(blessing.isEnabled)
 
-        blessing.performClick()
+        blessing.tap()
         idle(200)
         assertEquals(70, player().stamina)
         assertTrue(gm.getCurrentState().hasUsedDailyBlessingAd)
@@ -103,7 +103,7 @@ class AdAndSettingsTest {
         assertTrue(blessing.isEnabled)
         assertEquals(1f, blessing.alpha, 0.01f)
         val rested = player().stamina
-        blessing.performClick()
+        blessing.tap()
         assertEquals(rested + 20, player().stamina)
         assertFalse(blessing.isEnabled)
     }
@@ -112,7 +112,7 @@ class AdAndSettingsTest {
     fun resourceBonusDoublesTodaysGathering() {
         val game = open()
         val bonus = game.findViewById<View>(R.id.btn_resource_bonus_ad)
-        bonus.performClick()
+        bonus.tap()
         idle(200)
         assertTrue(gm.getCurrentState().hasUsedResourceBonusAd)
         assertTrue(toasts(game).contains("获得资源丰收祝福，今天采集的资源翻倍"))
@@ -132,7 +132,7 @@ class AdAndSettingsTest {
         edit { it.copy(hasSupplyDrop = true, supplyDropRewards = listOf("cooked_meat" to 2, "bandage" to 1)) }
         assertEquals(View.VISIBLE, drop.visibility)
 
-        drop.performClick()
+        drop.tap()
         idle(200)
         assertEquals(2, player().getItemCount("cooked_meat"))
         assertEquals(1, player().getItemCount("bandage"))
@@ -189,7 +189,7 @@ class AdAndSettingsTest {
         assertEquals(left, heritage.items.groupBy { it.item.id }.mapValues { (_, s) -> s.sumOf { it.quantity } })
 
         tapAction(game, "搜索第1代遗物")
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_take_all).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_take_all).tap()
         ShadowLooper.idleMainLooper()
         left.forEach { (id, n) -> assertEquals(id, n, player().getItemCount(id)) }
     }
@@ -198,20 +198,20 @@ class AdAndSettingsTest {
     fun backpackExpansionAddsFiveSlotsUpToFifty() {
         val game = open()
         edit { it.copy(player = it.player.copy(backpackCapacity = 40)) }
-        game.findViewById<View>(R.id.ll_inventory).performClick()
+        game.findViewById<View>(R.id.ll_inventory).tap()
         val inventory = ShadowDialog.getLatestDialog()
         val row = inventory.findViewById<View>(R.id.btn_expand_inventory).parent as View
         val capacity = inventory.findViewById<TextView>(R.id.tv_inventory_capacity)
 
-        row.performClick()
+        row.tap()
         idle(200)
         assertEquals(45, player().backpackCapacity)
         assertEquals("0/45", capacity.text.toString())
         assertEquals(45, inventory.findViewById<RecyclerView>(R.id.rv_inventory_grid).adapter!!.itemCount)
         assertTrue(toasts(game).contains("背包扩容成功！容量增加5格"))
 
-        row.performClick()
-        row.performClick()
+        row.tap()
+        row.tap()
         idle(200)
         assertEquals(50, player().backpackCapacity)
         assertEquals("0/50", capacity.text.toString())
@@ -235,7 +235,7 @@ class AdAndSettingsTest {
 
         tapAction(game, "储物箱")
         val storage = ShadowDialog.getLatestDialog()
-        storage.findViewById<View>(R.id.btn_expand_storage).parent.let { it as View }.performClick()
+        storage.findViewById<View>(R.id.btn_expand_storage).parent.let { it as View }.tap()
         idle(200)
         assertEquals(before + 10, gm.getCurrentState().storageBoxCapacity)
         assertEquals("0/${before + 10}", storage.findViewById<TextView>(R.id.tv_storage_capacity).text.toString())
@@ -245,7 +245,7 @@ class AdAndSettingsTest {
     @Test
     fun settingsShowAndKeepTheVolumesAndLeadBackToTheMenu() {
         val game = open()
-        game.findViewById<View>(R.id.ll_settings).performClick()
+        game.findViewById<View>(R.id.ll_settings).tap()
         var settings = ShadowDialog.getLatestDialog()
         assertEquals("60%", settings.findViewById<TextView>(R.id.tv_music_volume).text.toString())
         assertEquals("100%", settings.findViewById<TextView>(R.id.tv_sound_volume).text.toString())
@@ -255,20 +255,20 @@ class AdAndSettingsTest {
         assertEquals("25%", settings.findViewById<TextView>(R.id.tv_music_volume).text.toString())
         assertEquals(0.25f, AudioManager.getInstance(app).musicVolume, 0.001f)
         assertEquals(0.4f, AudioManager.getInstance(app).soundVolume, 0.001f)
-        settings.findViewById<Button>(R.id.btn_close_settings).performClick()
+        settings.findViewById<Button>(R.id.btn_close_settings).tap()
         assertFalse(settings.isShowing)
 
         // After a restart the dialog shows the kept volumes.
         resetSingletons()
         PrivacyPolicyManager.getInstance(app).acceptPrivacyPolicy()
         val again = open()
-        again.findViewById<View>(R.id.ll_settings).performClick()
+        again.findViewById<View>(R.id.ll_settings).tap()
         settings = ShadowDialog.getLatestDialog()
         assertEquals("25%", settings.findViewById<TextView>(R.id.tv_music_volume).text.toString())
         assertEquals(40, settings.findViewById<SeekBar>(R.id.seekbar_sound_volume).progress)
 
         gm.moveToLocation("jungle")
-        settings.findViewById<Button>(R.id.btn_back_to_home).performClick()
+        settings.findViewById<Button>(R.id.btn_back_to_home).tap()
         assertFalse(settings.isShowing)
         assertEquals("jungle", SaveGameManager.getInstance(app).loadGame()!!.player.currentLocation)
         val next = shadowOf(again).nextStartedActivity

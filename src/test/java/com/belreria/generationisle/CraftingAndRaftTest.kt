@@ -25,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -37,7 +36,6 @@ import java.util.concurrent.TimeUnit
  * screen builds but offers no control for. Toasts of the game screen are views added to its root.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
 class CraftingAndRaftTest {
     private val app get() = RuntimeEnvironment.getApplication() as GameApplication
     private val gm get() = GameManager.getInstance()
@@ -90,7 +88,7 @@ class CraftingAndRaftTest {
     private fun tap(view: View) {
         assertTrue("not shown", view.isShown)
         assertTrue("disabled", view.isEnabled)
-        view.performClick()
+        view.tap()
         idle(50)
     }
 
@@ -240,7 +238,7 @@ class CraftingAndRaftTest {
 
         editPlayer { it.copy(health = 0, statusEffects = it.statusEffects + StatusEffect(PlayerStatus.CHILD_BORN)) }
         game.handlePlayerDeath(gm.checkPlayerDeath()!!)
-        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).tap()
         idle()
         assertEquals(2, gm.getCurrentPlayer().generation)
         assertTrue(gm.getCurrentPlayer().hasStatus(PlayerStatus.INHERITED_WISDOM))

@@ -3,6 +3,8 @@ package com.belreria.generationisle
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -102,14 +104,14 @@ class GameScreenTest {
     private fun tap(label: String, ms: Long = 3000) {
         val button = buttons().firstOrNull { it.text.toString() == label }
             ?: throw AssertionError("no button $label in ${labels()}")
-        button.performClick()
+        button.tap()
         settle(ms)
     }
 
     private fun alert() = ShadowDialog.getLatestDialog() as AlertDialog
 
     private fun tapAlert(which: Int) {
-        alert().getButton(which).performClick()
+        alert().getButton(which).tap()
         ShadowLooper.idleMainLooper()
         settle()
     }
@@ -119,7 +121,7 @@ class GameScreenTest {
         PrivacyPolicyManager.getInstance(app).acceptPrivacyPolicy()
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val menu = Robolectric.buildActivity(StartGameActivity::class.java, launcher).setup().get()
-        menu.findViewById<Button>(R.id.btn_new_game).performClick()
+        menu.findViewById<Button>(R.id.btn_new_game).tap()
         val next = shadowOf(menu).nextStartedActivity
         assertEquals(GameMainActivity::class.java.name, next.component!!.className)
 
@@ -153,11 +155,11 @@ class GameScreenTest {
         assertTrue(text(R.id.tv_character_status).contains("干旱"))
 
         // Tapping the status explains it; tapping the screen hides the explanation.
-        screen.findViewById<TextView>(R.id.tv_character_status).performClick()
+        screen.findViewById<TextView>(R.id.tv_character_status).tap()
         val tip = overlays.filterIsInstance<TextView>().last()
         assertTrue(tip.text.startsWith("干旱："))
         assertTrue(tip.parent != null)
-        screen.findViewById<View>(R.id.main).performClick()
+        screen.findViewById<View>(R.id.main).tap()
         assertNull(tip.parent)
     }
 
@@ -248,12 +250,12 @@ class GameScreenTest {
         val go = screen.findViewById<Button>(R.id.btn_action_2)
         assertTrue(search.isShown && go.isShown)
 
-        search.performClick()
+        search.tap()
         settle()
         assertEquals(90, player().stamina)
         assertFalse(toasts().any { it.contains("未找到") })
 
-        go.performClick()
+        go.tap()
         settle()
         assertEquals("jungle", player().currentLocation)
         assertTrue(search.isShown && go.isShown)
@@ -319,14 +321,17 @@ class GameScreenTest {
     fun restingInAShelterSleepsWithoutAWarning() {
         openSaved { s -> at(s, "cave", "campfire").let { it.copy(player = it.player.copy(stamina = 10), isNightTime = true) } }
         assertFalse(labels().contains("野外休息"))
-        // The screen darkens at once. It is looked at before the looper runs: Robolectric moves its
-        // clock a frame per frame drawn, so a day-break event's popup animation may carry any
+        // The screen goes black while the night passes. It is seen as it is laid out: Robolectric moves
+        // its clock a frame per frame drawn, so a day-break event's popup animation may carry any
         // settle past the one-second sleep.
-        buttons().first { it.text.toString() == "庇护所休息" }.performClick()
         val fade = screen.findViewById<View>(R.id.iv_scene_overlay)
-        assertEquals(View.VISIBLE, fade.visibility)
-        settle()
+        var darkened = false
+        fade.viewTreeObserver.addOnGlobalLayoutListener {
+            darkened = darkened || fade.visibility == View.VISIBLE && (fade.background as ColorDrawable).color == Color.BLACK
+        }
+        tap("庇护所休息")
         assertNull(ShadowDialog.getLatestDialog())
+        assertTrue(darkened)
         assertEquals(View.GONE, fade.visibility)
         assertFalse(gm.getCurrentState().isNightTime)
         assertEquals(2, player().dayCount)
@@ -436,7 +441,7 @@ class GameScreenTest {
     private fun backToTheMenu(ending: Intent): StartGameActivity {
         val end = Robolectric.buildActivity(GameEndingActivity::class.java, ending).setup().get()
         settle(8000)
-        tap(end.findViewById(R.id.btn_back_to_menu))
+        end.findViewById<View>(R.id.btn_back_to_menu).tap()
         settle()
         return Robolectric.buildActivity(StartGameActivity::class.java, shadowOf(end).nextStartedActivity).setup().get()
     }
@@ -446,22 +451,22 @@ class GameScreenTest {
         val done = RaftProgress(hardwood = 100, strongRope = 50, waterproofCloth = 10, metalParts = 20, sturdyKeel = 1)
         openSaved { it.copy(raftProgress = done, isRaftBuildingUnlocked = true, player = it.player.copy(generation = 3)) }
         tap("建造木船")
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_leave_island))
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_leave_island).tap()
         settle()
         val ending = theEnding()
         assertEquals(3, ending.getIntExtra("generation", 0))
 
         // Continuing the finished game opens its ending once.
         var menu = backToTheMenu(ending)
-        tap(menu.findViewById(R.id.btn_continue_game))
+        menu.findViewById<View>(R.id.btn_continue_game).tap()
         settle()
         open(shadowOf(menu).nextStartedActivity)
         menu = backToTheMenu(theEnding())
 
         // A new game stays on its first day.
-        tap(menu.findViewById(R.id.btn_new_game))
+        menu.findViewById<View>(R.id.btn_new_game).tap()
         settle()
-        tap((ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE))
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).tap()
         settle()
         open(shadowOf(menu).nextStartedActivity)
         assertFalse(screen.isFinishing)

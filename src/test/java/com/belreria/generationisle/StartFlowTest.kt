@@ -42,7 +42,7 @@ class StartFlowTest {
 
     /** Taps a button of the alert on screen; its listener runs through the main looper. */
     private fun tapAlert(which: Int) {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).tap()
         ShadowLooper.idleMainLooper()
     }
 
@@ -61,7 +61,7 @@ class StartFlowTest {
     @Test
     fun acceptingSavesConsentStartsTheAdSdkAndOpensTheMenu() {
         val privacy = start(PrivacyPolicyActivity::class.java)
-        privacy.findViewById<Button>(R.id.btn_accept).performClick()
+        privacy.findViewById<Button>(R.id.btn_accept).tap()
 
         assertTrue(policy.isPrivacyPolicyAccepted())
         assertTrue(policy.getAcceptanceTimestamp() > 0)
@@ -76,7 +76,7 @@ class StartFlowTest {
     @Test
     fun decliningAsksThenExitsOrStays() {
         val privacy = start(PrivacyPolicyActivity::class.java)
-        privacy.findViewById<Button>(R.id.btn_decline).performClick()
+        privacy.findViewById<Button>(R.id.btn_decline).tap()
         tapAlert(DialogInterface.BUTTON_NEGATIVE)
         assertFalse(privacy.isFinishing)
 
@@ -103,7 +103,7 @@ class StartFlowTest {
         val menu = start(StartGameActivity::class.java)
         val cont = menu.findViewById<Button>(R.id.btn_continue_game)
         assertEquals(View.VISIBLE, cont.visibility)
-        cont.performClick()
+        cont.tap()
         val next = shadowOf(menu).nextStartedActivity
         assertEquals(GameMainActivity::class.java.name, next.component!!.className)
         assertTrue(next.getBooleanExtra("load_save", false))
@@ -115,12 +115,12 @@ class StartFlowTest {
         val saves = SaveGameManager.getInstance(app)
         saves.saveGame(GameManager.getInstance().getCurrentState())
         val menu = start(StartGameActivity::class.java)
-        menu.findViewById<Button>(R.id.btn_new_game).performClick()
+        menu.findViewById<Button>(R.id.btn_new_game).tap()
         tapAlert(DialogInterface.BUTTON_NEGATIVE)
         assertNull(shadowOf(menu).nextStartedActivity)
         assertTrue(saves.hasSaveGame())
 
-        menu.findViewById<Button>(R.id.btn_new_game).performClick()
+        menu.findViewById<Button>(R.id.btn_new_game).tap()
         tapAlert(DialogInterface.BUTTON_POSITIVE)
         val next = shadowOf(menu).nextStartedActivity
         assertFalse(next.getBooleanExtra("load_save", true))
@@ -133,7 +133,7 @@ class StartFlowTest {
         Robolectric.buildActivity(GameMainActivity::class.java,
             Intent(app, GameMainActivity::class.java).putExtra("load_save", false)).setup().pause().stop().destroy()
         val menu = start(StartGameActivity::class.java)
-        menu.findViewById<Button>(R.id.btn_exit_game).performClick()
+        menu.findViewById<Button>(R.id.btn_exit_game).tap()
         assertTrue(menu.isFinishing)
         val pool = AudioManager::class.java.getDeclaredField("soundPool").apply { isAccessible = true }
             .get(AudioManager.getInstance(app)) as SoundPool
@@ -179,7 +179,7 @@ class StartFlowTest {
 
         ending.onBackPressed()
         assertFalse(ending.isFinishing)
-        ending.findViewById<Button>(R.id.btn_back_to_menu).performClick()
+        ending.findViewById<Button>(R.id.btn_back_to_menu).tap()
         assertEquals(StartGameActivity::class.java.name, shadowOf(ending).nextStartedActivity.component!!.className)
         assertTrue(ending.isFinishing)
     }

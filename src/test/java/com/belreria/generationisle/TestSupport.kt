@@ -3,6 +3,7 @@ package com.belreria.generationisle
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import org.robolectric.shadows.ShadowLooper
 
 /**
  * The app's managers are process-wide singletons; Robolectric gives each test a fresh
@@ -28,8 +29,10 @@ fun touch(view: View, action: Int, window: View = view.rootView) {
     event.recycle()
 }
 
-/** A tap: a finger down and up on [view], through its window. */
-fun tap(view: View) {
-    touch(view, MotionEvent.ACTION_DOWN)
-    touch(view, MotionEvent.ACTION_UP)
+/** A tap as a finger gives it: down and up through the view's window; the click then runs from the main looper. */
+fun View.tap() {
+    ShadowLooper.idleMainLooper() // a window just opened is laid out before a finger can find its buttons
+    touch(this, MotionEvent.ACTION_DOWN)
+    touch(this, MotionEvent.ACTION_UP)
+    ShadowLooper.idleMainLooper()
 }
