@@ -78,7 +78,6 @@ class AdAndSettingsTest {
 
     private fun tapAlert(which: Int) {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).tap()
-        ShadowLooper.idleMainLooper()
     }
 
     @Test
@@ -190,7 +189,6 @@ class AdAndSettingsTest {
 
         tapAction(game, "搜索第1代遗物")
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_take_all).tap()
-        ShadowLooper.idleMainLooper()
         left.forEach { (id, n) -> assertEquals(id, n, player().getItemCount(id)) }
     }
 

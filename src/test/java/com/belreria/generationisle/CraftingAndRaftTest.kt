@@ -239,7 +239,6 @@ class CraftingAndRaftTest {
         editPlayer { it.copy(health = 0, statusEffects = it.statusEffects + StatusEffect(PlayerStatus.CHILD_BORN)) }
         game.handlePlayerDeath(gm.checkPlayerDeath()!!)
         (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).tap()
-        idle()
         assertEquals(2, gm.getCurrentPlayer().generation)
         assertTrue(gm.getCurrentPlayer().hasStatus(PlayerStatus.INHERITED_WISDOM))
 

@@ -112,7 +112,6 @@ class GameScreenTest {
 
     private fun tapAlert(which: Int) {
         alert().getButton(which).tap()
-        ShadowLooper.idleMainLooper()
         settle()
     }
 

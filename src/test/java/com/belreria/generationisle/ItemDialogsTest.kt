@@ -80,14 +80,13 @@ class ItemDialogsTest {
         val button = views(game.findViewById(R.id.ll_action_buttons)).filterIsInstance<Button>()
             .firstOrNull { it.text == text } ?: throw AssertionError("no action \"$text\"")
         button.tap()
-        idle()
     }
     private fun actionTexts() = views(game.findViewById(R.id.ll_action_buttons)).filterIsInstance<Button>().map { it.text.toString() }
 
     private fun dialog(): Dialog = ShadowDialog.getLatestDialog()
     private fun Dialog.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Dialog.shows(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
-    private fun Dialog.tap(id: Int) { findViewById<View>(id).tap(); idle() }
+    private fun Dialog.tap(id: Int) { findViewById<View>(id).tap() }
     private fun Dialog.row(list: Int, position: Int): View {
         val rv = findViewById<RecyclerView>(list)
         rv.scrollToPosition(position)
@@ -99,13 +98,11 @@ class ItemDialogsTest {
 
     private fun openInventory(): Dialog {
         game.findViewById<View>(R.id.ll_inventory).tap()
-        idle()
         return dialog()
     }
 
     private fun tapAlert(which: Int) {
         (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(which).tap()
-        idle()
     }
 
     // ---- inventory (NewInventoryDialog) ----
@@ -122,21 +119,21 @@ class ItemDialogsTest {
         assertTrue(inv.row(R.id.rv_inventory_grid, 3).shows(R.id.tv_empty_slot))
         assertFalse(inv.shows(R.id.ll_item_details))
 
-        inv.row(R.id.rv_inventory_grid, 0).tap(); idle()
+        inv.row(R.id.rv_inventory_grid, 0).tap()
         assertTrue(inv.shows(R.id.ll_item_details))
         assertEquals("烤肉(3天)", inv.text(R.id.tv_detail_name))
         assertEquals("食物", inv.text(R.id.tv_detail_category))
         assertEquals("剩余: 3天", inv.text(R.id.tv_detail_description))
         assertTrue(inv.shows(R.id.btn_use_item))
 
-        inv.row(R.id.rv_inventory_grid, 1).tap(); idle()
+        inv.row(R.id.rv_inventory_grid, 1).tap()
         assertEquals("石斧", inv.text(R.id.tv_detail_name))
         assertEquals("工具", inv.text(R.id.tv_detail_category))
         assertEquals("耐久度: 50/50", inv.text(R.id.tv_detail_description))
         assertFalse(inv.shows(R.id.btn_use_item))
         assertEquals("装备", inv.text(R.id.btn_equip_item))
 
-        inv.row(R.id.rv_inventory_grid, 2).tap(); idle()
+        inv.row(R.id.rv_inventory_grid, 2).tap()
         assertEquals("基础建造材料", inv.text(R.id.tv_detail_description))
 
         inv.tap(R.id.btn_close_inventory)
@@ -149,7 +146,7 @@ class ItemDialogsTest {
         editPlayer { it.copy(hunger = 50, health = 60, statusEffects = listOf(StatusEffect(PlayerStatus.INJURED))) }
         val inv = openInventory()
 
-        inv.row(R.id.rv_inventory_grid, 0).tap(); idle()
+        inv.row(R.id.rv_inventory_grid, 0).tap()
         inv.tap(R.id.btn_use_item)
         assertEquals("使用了烤肉", lastToast())
         assertEquals(90, player().hunger)
@@ -157,14 +154,14 @@ class ItemDialogsTest {
         assertEquals("烤肉(3天)", inv.text(R.id.tv_detail_name))
         assertFalse(inv.row(R.id.rv_inventory_grid, 0).shows(R.id.tv_item_quantity))
 
-        inv.row(R.id.rv_inventory_grid, 1).tap(); idle()
+        inv.row(R.id.rv_inventory_grid, 1).tap()
         inv.tap(R.id.btn_use_item)
         assertEquals(80, player().health)
         assertFalse(player().hasStatus(PlayerStatus.INJURED))
         assertEquals(0, count("bandage"))
 
         // The blueprint grants a status; a second read while it lasts is refused.
-        inv.row(R.id.rv_inventory_grid, 1).tap(); idle()
+        inv.row(R.id.rv_inventory_grid, 1).tap()
         assertEquals("残破的图纸", inv.text(R.id.tv_detail_name))
         inv.tap(R.id.btn_use_item)
         assertTrue(player().hasStatus(PlayerStatus.ANCESTRAL_REVELATION))
@@ -182,7 +179,7 @@ class ItemDialogsTest {
     fun anEquippedAxeFellsMoreWoodUntilItIsUnequipped() {
         give("stone_axe" to 1)
         var inv = openInventory()
-        inv.row(R.id.rv_inventory_grid, 0).tap(); idle()
+        inv.row(R.id.rv_inventory_grid, 0).tap()
         inv.tap(R.id.btn_equip_item)
         assertEquals("装备了石斧", lastToast())
         assertTrue(inv.row(R.id.rv_inventory_grid, 0).shows(R.id.tv_equipped_status))
@@ -195,7 +192,7 @@ class ItemDialogsTest {
         assertEquals(3, count("wood"))
 
         inv = openInventory()
-        inv.row(R.id.rv_inventory_grid, 0).tap(); idle()
+        inv.row(R.id.rv_inventory_grid, 0).tap()
         assertEquals("卸下", inv.text(R.id.btn_equip_item))
         inv.tap(R.id.btn_equip_item)
         assertEquals("卸下了石斧", lastToast())
@@ -211,7 +208,7 @@ class ItemDialogsTest {
     fun droppingAsksFirstAndCancelKeepsTheItem() {
         give("wood" to 2)
         val inv = openInventory()
-        inv.row(R.id.rv_inventory_grid, 0).tap(); idle()
+        inv.row(R.id.rv_inventory_grid, 0).tap()
         inv.tap(R.id.btn_drop_item)
         tapAlert(DialogInterface.BUTTON_NEGATIVE)
         assertEquals(2, count("wood"))
@@ -251,7 +248,7 @@ class ItemDialogsTest {
         assertEquals("x3", wood.text(R.id.tv_storage_item_count))
         assertEquals("存储", wood.text(R.id.btn_storage_action))
 
-        wood.findViewById<View>(R.id.btn_storage_action).tap(); idle()
+        wood.findViewById<View>(R.id.btn_storage_action).tap()
         assertEquals("存储了 木头 x1 到储物箱", lastToast())
         assertEquals(2, count("wood"))
         assertEquals("1/20", box.text(R.id.tv_storage_capacity))
@@ -259,7 +256,7 @@ class ItemDialogsTest {
 
         val stored = box.row(R.id.rv_storage_items, 0)
         assertEquals("拿取", stored.text(R.id.btn_storage_action))
-        stored.findViewById<View>(R.id.btn_storage_action).tap(); idle()
+        stored.findViewById<View>(R.id.btn_storage_action).tap()
         assertEquals("从储物箱拿取了 木头 x1", lastToast())
         assertEquals(3, count("wood"))
         assertTrue(gm.getCurrentState().storageBox.isEmpty())
@@ -322,12 +319,12 @@ class ItemDialogsTest {
         tapAction("储物箱")
         val box = dialog()
         assertEquals("1/1", box.text(R.id.tv_storage_capacity))
-        box.row(R.id.rv_backpack_items, 0).findViewById<View>(R.id.btn_storage_action).tap(); idle()
+        box.row(R.id.rv_backpack_items, 0).findViewById<View>(R.id.btn_storage_action).tap()
         assertEquals("储物箱空间不足，需要1个格子，但只有0个格子", lastToast())
         assertEquals(1, count("wood"))
 
         // Fifteen stacks fill the backpack: the box keeps its stones.
-        box.row(R.id.rv_storage_items, 0).findViewById<View>(R.id.btn_storage_action).tap(); idle()
+        box.row(R.id.rv_storage_items, 0).findViewById<View>(R.id.btn_storage_action).tap()
         assertEquals("背包空间不足，需要1个格子，但只有0个格子", lastToast())
         assertEquals(4, gm.getCurrentState().getStorageItemCount("stone"))
     }
@@ -353,8 +350,8 @@ class ItemDialogsTest {
         assertEquals("5", search.row(R.id.rv_heritage_items, 0).text(R.id.tv_item_quantity))
         assertFalse(search.findViewById<View>(R.id.btn_take_selected).isEnabled)
 
-        search.row(R.id.rv_heritage_items, 0).tap(); idle()
-        search.row(R.id.rv_heritage_items, 2).tap(); idle()
+        search.row(R.id.rv_heritage_items, 0).tap()
+        search.row(R.id.rv_heritage_items, 2).tap()
         assertEquals("已选择：2 / 3", search.text(R.id.tv_selected_info))
         search.tap(R.id.btn_take_selected)
         assertFalse(search.isShowing)
@@ -390,8 +387,8 @@ class ItemDialogsTest {
 
         tapAction("搜索第1代遗物")
         val search = dialog()
-        search.row(R.id.rv_heritage_items, 0).tap(); idle()
-        search.row(R.id.rv_heritage_items, 1).tap(); idle()
+        search.row(R.id.rv_heritage_items, 0).tap()
+        search.row(R.id.rv_heritage_items, 1).tap()
         search.tap(R.id.btn_take_selected)
         assertEquals(5, count("wood"))
         assertEquals(2, count("rope"))
@@ -416,7 +413,7 @@ class ItemDialogsTest {
         assertEquals("x2", meat.text(R.id.tv_item_count))
         assertEquals("使用", meat.text(R.id.btn_item_action))
 
-        meat.findViewById<View>(R.id.btn_item_action).tap(); idle()
+        meat.findViewById<View>(R.id.btn_item_action).tap()
         assertEquals(90, player().hunger)
         assertEquals(1, changed)
         assertEquals("使用了 烤肉(3天)，恢复40饱腹", lastToast())
@@ -424,16 +421,16 @@ class ItemDialogsTest {
 
         val axe = d.row(R.id.rv_inventory_items, 1)
         assertEquals("装备", axe.text(R.id.btn_item_action))
-        axe.findViewById<View>(R.id.btn_item_action).tap(); idle()
+        axe.findViewById<View>(R.id.btn_item_action).tap()
         assertEquals("stone_axe", player().getEquippedItem(EquipmentSlot.TOOL)!!.item.id)
         val equipped = d.findViewById<ViewGroup>(R.id.ll_equipped_items).getChildAt(0)
         assertEquals("石斧", equipped.text(R.id.tv_item_name))
         assertEquals("装备中", equipped.text(R.id.tv_item_status))
-        equipped.findViewById<View>(R.id.btn_item_action).tap(); idle()
+        equipped.findViewById<View>(R.id.btn_item_action).tap()
         assertNull(player().getEquippedItem(EquipmentSlot.TOOL))
         assertEquals("没有装备任何物品", d.text(R.id.tv_no_equipment))
 
-        d.row(R.id.rv_inventory_items, 2).findViewById<View>(R.id.btn_item_discard).tap(); idle()
+        d.row(R.id.rv_inventory_items, 2).findViewById<View>(R.id.btn_item_discard).tap()
         assertEquals(2, count("wood"))
         assertEquals("丢弃了 木头", lastToast())
 

@@ -43,7 +43,6 @@ class StartFlowTest {
     /** Taps a button of the alert on screen; its listener runs through the main looper. */
     private fun tapAlert(which: Int) {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).tap()
-        ShadowLooper.idleMainLooper()
     }
 
     @Test
