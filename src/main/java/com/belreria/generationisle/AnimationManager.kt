@@ -188,8 +188,9 @@ class AnimationManager(private val context: Context) {
             this.duration = duration
             addListener(object : android.animation.AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: android.animation.Animator) {
-                    // Only alpha is restored. fromView keeps its visibility, so it becomes opaque
-                    // again at this point unless onComplete hides it.
+                    // The faded view is hidden before its alpha is restored, so it does not
+                    // reappear over the new one.
+                    fromView.visibility = View.GONE
                     fromView.alpha = 1f // Reset for next use
                     onComplete?.invoke()
                 }

@@ -128,6 +128,9 @@ class GameMainActivity : AppCompatActivity() {
         initViews()
         initializeManagers()
         setupListeners()
+        // A screen the system recreates goes on with the game it saved on the way out; a new game
+        // here would delete that save before onRestoreInstanceState could load it.
+        if (savedInstanceState != null) intent.putExtra("load_save", true)
         initializeGameData()
 
         // 观察游戏状态变化: only once this screen's game is set up, so a finished game left in the
@@ -851,7 +854,7 @@ class GameMainActivity : AppCompatActivity() {
             buildings.forEachIndexed { index, building ->
                 val resId = getBuildingDrawableId(building)
                 if (resId != 0) {
-                    val drawable = resources.getDrawable(resId, null)
+                    val drawable = resources.getDrawable(resId, null).mutate()
                     // 设置透明度：第一个完全不透明，后续递减
                     val alpha = if (index < alphas.size) alphas[index] else 120
                     drawable.alpha = alpha
@@ -1661,9 +1664,9 @@ class GameMainActivity : AppCompatActivity() {
      * 恢复Activity状态
      */
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
-        // By this point onCreate has already reset the session and started or loaded a game. A
-        // successful load here replaces that state, but only when the bundle says the game was
-        // initialized and the timestamp is positive.
+        // By this point onCreate has already loaded the saved game. A successful load here replaces
+        // that state and redraws the place, but only when the bundle says the game was initialized
+        // and the timestamp is positive.
         super.onRestoreInstanceState(savedInstanceState)
 
         val wasInitialized = savedInstanceState.getBoolean("game_initialized", false)
@@ -1674,6 +1677,7 @@ class GameMainActivity : AppCompatActivity() {
             if (gameManager.hasSaveGame()) {
                 if (gameManager.loadGame()) {
                     updateUIFromGameState()
+                    updateLocationActions(skipStoryTextUpdate = true)
                 }
             }
         }

@@ -214,9 +214,9 @@ class IntegratedCraftingDialog(
                         it.category == ItemCategory.FACILITY && !builtFacilities.contains(it.id) 
                     }
                     
-                    // The workbench header and all its items, including non-facility ones, show
-                    // only while at least one facility from this list is unbuilt.
-                    if (unbuiltFacilities.isNotEmpty()) {
+                    // The workbench header stays while a facility here is unbuilt or any
+                    // non-facility item exists, so ordinary recipes outlast the facilities.
+                    if (unbuiltFacilities.isNotEmpty() || workbenchItems.any { it.category != ItemCategory.FACILITY }) {
                         contentItems.add(ContentItem.CategoryHeader("\ud83d\udd28 \u5de5\u4f5c\u53f0", isExpanded = true))
                         workbenchItems.forEach { item ->
                             // 只显示未建造的设施或普通物品
@@ -242,7 +242,7 @@ class IntegratedCraftingDialog(
                         it.category == ItemCategory.FACILITY && !builtFacilities.contains(it.id) 
                     }
                     
-                    // Unlike the workbench section, this one stays visible while any non-facility
+                    // Like the workbench section, this one stays visible while any non-facility
                     // item exists, even after every facility here is built.
                     if (unbuiltFacilities.isNotEmpty() || advancedWorkbenchItems.any { it.category != ItemCategory.FACILITY }) {
                         contentItems.add(ContentItem.CategoryHeader("\u2692\ufe0f \u9ad8\u7ea7\u5de5\u4f5c\u53f0", isExpanded = true))

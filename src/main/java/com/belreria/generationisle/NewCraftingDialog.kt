@@ -437,10 +437,12 @@ class NewCraftingDialog(private val activity: AppCompatActivity) {
         // 显示结果
         showToast(result.message)
         
-        // On success the grid is rebuilt, so a facility just built drops out of the build list.
+        // On success the grid is rebuilt, so a facility just built drops out of the build list,
+        // and its details close with it.
         if (result.success) {
             // 建造成功，更新制造列表
             updateCraftingDisplay()
+            hideItemDetails()
             onCraftingChanged?.invoke()
             
             activity.runOnUiThread {

@@ -94,7 +94,7 @@ class ParticleEffectManager(private val context: Context, private val rootView: 
             }
             
             // 显示文字提示
-            showFloatingText(targetView, "+" + itemName, ContextCompat.getColor(context, R.color.particle_gold), delayMs)
+            showFloatingText(targetView, "+" + itemName, ContextCompat.getColor(context, R.color.particle_gold))
             
             // 更新偏移索引以避免下次动画重叠
             effectOffset = (effectOffset + 1) % 9
@@ -244,14 +244,19 @@ class ParticleEffectManager(private val context: Context, private val rootView: 
         shakeAnimator.start()
         
         // 红色闪烁
+        val originalBackground = targetView.background
         val colorAnimator = ValueAnimator.ofArgb(0x00000000, 0xFFFF0000.toInt(), 0x00000000)
         colorAnimator.duration = 500
         colorAnimator.addUpdateListener { animator ->
             val color = animator.animatedValue as Int
-            // This replaces the view's background. After the animation it stays a transparent
-            // color rather than the previous background.
+            // The flash stands in for the view's background; the previous one comes back after it.
             targetView.setBackgroundColor(color)
         }
+        colorAnimator.addListener(object : AnimatorListenerAdapter() {
+            override fun onAnimationEnd(animation: Animator) {
+                targetView.background = originalBackground
+            }
+        })
         colorAnimator.start()
     }
 }

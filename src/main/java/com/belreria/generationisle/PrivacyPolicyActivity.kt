@@ -58,7 +58,7 @@ class PrivacyPolicyActivity : AppCompatActivity() {
     }
     
     /**
-     * The flag is saved first because navigating pauses this activity, and onPause closes the app
+     * The flag is saved first because navigating finishes this activity, and onPause closes the app
      * unless the flag already reads true.
      */
     private fun acceptPrivacyPolicy() {
@@ -105,13 +105,13 @@ class PrivacyPolicyActivity : AppCompatActivity() {
     }
     
     /**
-     * Leaving the screen without accepting, for example by switching apps, closes every activity
-     * in the task.
+     * Closing the screen without accepting closes every activity in the task. A pause alone (the
+     * policy's mail link opens another app, or a rotation recreates the screen) keeps it.
      */
     override fun onPause() {
         super.onPause()
         // 在暂停时仍然要求用户做出决定
-        if (!privacyPolicyManager.isPrivacyPolicyAccepted()) {
+        if (!privacyPolicyManager.isPrivacyPolicyAccepted() && isFinishing) {
             finishAffinity()
         }
     }

@@ -33,6 +33,9 @@ class StorageItemAdapter(
      */
     private var isLongPressing = false
 
+    /** Set once a hold starts moving, so the click that its release still gives moves nothing more. */
+    private var movedByHold = false
+
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val tvIcon: ImageView = view.findViewById(R.id.tv_storage_item_icon)
         val tvName: TextView = view.findViewById(R.id.tv_storage_item_name)
@@ -65,7 +68,7 @@ class StorageItemAdapter(
             holder.btnAction.text = "拿取"
             // A plain tap always moves exactly one unit.
             holder.btnAction.setOnClickListener {
-                onItemAction(itemStack, 1)
+                if (!movedByHold) onItemAction(itemStack, 1)
             }
 
             // 设置长按功能
@@ -76,7 +79,7 @@ class StorageItemAdapter(
             // 背包模式：显示"存储"按钮
             holder.btnAction.text = "存储"
             holder.btnAction.setOnClickListener {
-                onItemAction(itemStack, 1) // 单击存储1个
+                if (!movedByHold) onItemAction(itemStack, 1) // 单击存储1个
             }
 
             // 设置长按功能
@@ -119,8 +122,10 @@ class StorageItemAdapter(
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
                     isLongPressing = true
+                    movedByHold = false
                     longPressRunnable = Runnable {
                         if (isLongPressing) {
+                            movedByHold = true
                             startContinuousAction(itemStack, onItemAction, handler) { isLongPressing }
                         }
                     }

@@ -422,7 +422,8 @@ class UIManager(private val activity: AppCompatActivity) {
             }
             
             // 创建按钮并添加到当前行
-            val button = createActionButton(action, buttonIndexInRow, buttonsPerRow, false)
+            // A short last row counts only the buttons it holds, so its last one gets no end margin.
+            val button = createActionButton(action, buttonIndexInRow, minOf(buttonsPerRow, actions.size - index + buttonIndexInRow), false)
             currentActionButtons.add(button)
             // Index 0 always creates a row first, so this is never null. The safe call is needed
             // only because a var captured in a lambda cannot be smart-cast.

@@ -279,6 +279,12 @@ class GameScreenTest {
         tap("前往丛林")
         assertEquals(R.drawable.bg_jungle_night, drawable(R.id.iv_scene_background))
 
+        // Recreated by the system (a theme or language change), the screen shows the game it restores.
+        screen = screenController.recreate().get()
+        settle()
+        assertEquals(R.drawable.bg_jungle_night, drawable(R.id.iv_scene_background))
+        assertTrue(labels().contains("砍伐树木"))
+
         openSaved { at(it, "cave", "campfire") }
         assertEquals(R.drawable.cave_campfire, drawable(R.id.iv_scene_background))
     }

@@ -86,10 +86,13 @@ class StartFlowTest {
     }
 
     @Test
-    fun leavingThePolicyWithoutAChoiceClosesTheApp() {
+    fun leavingThePolicyForItsLinkOrARotationKeepsItOpen() {
         val controller = Robolectric.buildActivity(PrivacyPolicyActivity::class.java).setup()
-        controller.pause()
-        assertTrue(controller.get().isFinishing)
+        controller.pause().stop().restart().start().resume() // the mail app opened, then back
+        assertFalse(controller.get().isFinishing)
+        controller.recreate()
+        assertFalse(controller.get().isFinishing)
+        assertTrue(controller.get().findViewById<Button>(R.id.btn_accept).isShown)
     }
 
     @Test

@@ -67,6 +67,7 @@ data class Player(
         if (hasStatus(PlayerStatus.PREGNANT)) activeStatuses.add("怀孕中")
         if (hasStatus(PlayerStatus.SICK)) activeStatuses.add("生病")
         if (hasStatus(PlayerStatus.INJURED)) activeStatuses.add("受伤")
+        if (hasStatus(PlayerStatus.EXHAUSTED)) activeStatuses.add("精疲力竭")
         if (hasStatus(PlayerStatus.ENERGETIC)) activeStatuses.add("精力充沛")
         if (hasStatus(PlayerStatus.NIGHTMARE)) activeStatuses.add("噩梦")
         if (hasStatus(PlayerStatus.DROUGHT_AFFECTED)) activeStatuses.add("干旱")

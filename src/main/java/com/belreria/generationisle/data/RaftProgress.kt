@@ -17,8 +17,9 @@ data class RaftProgress(
         get() {
             // Targets sum to 181, so 90 collected units read as about 0.5.
             val total = 100 + 50 + 10 + 20 + 1 // Max possible values
-            val current = hardwood + strongRope + waterproofCloth + metalParts + sturdyKeel
-            // Capped at 1.0 because counts can exceed their targets.
+            // Each count counts only up to its own target, so a surplus of one material does not
+            // stand in for another.
+            val current = minOf(hardwood, 100) + minOf(strongRope, 50) + minOf(waterproofCloth, 10) + minOf(metalParts, 20) + minOf(sturdyKeel, 1)
             return (current.toFloat() / total).coerceAtMost(1.0f)
         }
 }

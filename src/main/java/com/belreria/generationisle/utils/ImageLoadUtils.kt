@@ -25,8 +25,7 @@ object ImageLoadUtils {
             imageView.setImageResource(resourceId)
         } catch (e: OutOfMemoryError) {
             Log.w(TAG, "OutOfMemoryError for resource $resourceId, trying optimized loading", e)
-            // An OutOfMemoryError thrown inside this fallback is not caught by the sibling catch
-            // clauses, so it propagates to the caller.
+            // The fallback catches its own OutOfMemoryError and then retries at 8x.
             loadImageWithOptimization(context, resourceId, imageView)
         } catch (e: Exception) {
             Log.e(TAG, "Error loading image resource $resourceId", e)
@@ -73,8 +72,10 @@ object ImageLoadUtils {
                 // If still fails, try even more aggressive sampling
                 loadImageWithHigherSampling(context, resourceId, imageView)
             }
+        } catch (e: OutOfMemoryError) {
+            Log.e(TAG, "Out of memory in optimized loading", e)
+            loadImageWithHigherSampling(context, resourceId, imageView)
         } catch (e: Exception) {
-            // Only Exception is caught here, so an OutOfMemoryError skips the 8x retry.
             Log.e(TAG, "Error in optimized loading", e)
             loadImageWithHigherSampling(context, resourceId, imageView)
         }
@@ -104,6 +105,9 @@ object ImageLoadUtils {
                 Log.e(TAG, "Failed to load image even with emergency sampling")
                 // Don't set any image, let it stay blank to avoid further memory issues
             }
+        } catch (e: OutOfMemoryError) {
+            Log.e(TAG, "Out of memory in emergency image loading", e)
+            // Don't set any image, better to have blank than crash
         } catch (e: Exception) {
             Log.e(TAG, "Complete failure in emergency image loading", e)
             // Don't set any image, better to have blank than crash
