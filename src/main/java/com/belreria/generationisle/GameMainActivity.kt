@@ -1664,8 +1664,8 @@ class GameMainActivity : AppCompatActivity() {
      * 恢复Activity状态
      */
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
-        // By this point onCreate has already loaded the saved game. A successful load here replaces
-        // that state and redraws the place, but only when the bundle says the game was initialized
+        // By this point onCreate has already loaded the saved game and drawn it. A successful load
+        // here reads the same save again, but only when the bundle says the game was initialized
         // and the timestamp is positive.
         super.onRestoreInstanceState(savedInstanceState)
 
@@ -1677,7 +1677,6 @@ class GameMainActivity : AppCompatActivity() {
             if (gameManager.hasSaveGame()) {
                 if (gameManager.loadGame()) {
                     updateUIFromGameState()
-                    updateLocationActions(skipStoryTextUpdate = true)
                 }
             }
         }

@@ -103,12 +103,9 @@ class RaftProgressDialog(
         val raftProgress = gameManager.getCurrentState().raftProgress
         
         // 计算总进度
-        val totalRequired = 100 + 50 + 10 + 20 + 1 // 硬木 + 结实的绳索 + 防水的油布 + 金属零件 + 稳固的龙骨
-        val totalSubmitted = minOf(raftProgress.hardwood, 100) + minOf(raftProgress.strongRope, 50) +
-            minOf(raftProgress.waterproofCloth, 10) + minOf(raftProgress.metalParts, 20) + minOf(raftProgress.sturdyKeel, 1)
         // Whole-percent total over all five counts, each up to its target, truncated rather than
         // rounded: 90 of 181 gives 49.7, shown as 49%.
-        val totalProgress = (totalSubmitted.toFloat() / totalRequired * 100).toInt()
+        val totalProgress = (raftProgress.progressPercentage * 100).toInt()
         
         // 更新总体进度条
         progressBarTotal.progress = totalProgress
