@@ -161,25 +161,8 @@ class GameManager private constructor() {
         val oldState = _gameState.value
         val newState = update(oldState)
 
-        // 检查工具耐久度变化
-        val oldTool = oldState.player.getEquippedItem(com.belreria.generationisle.data.EquipmentSlot.TOOL)
-        val newTool = newState.player.getEquippedItem(com.belreria.generationisle.data.EquipmentSlot.TOOL)
-        if (oldTool != null && newTool != null) {
-            val oldDurability = oldTool.item.currentDurability
-            val newDurability = newTool.item.currentDurability
-        }
-        val stackTrace = Thread.currentThread().stackTrace
-        val caller = if (stackTrace.size > 3) stackTrace[3] else null
-
         // This assignment is what collectors of gameState observe.
         _gameState.value = newState
-
-        // 再次检查
-        val finalTool = _gameState.value.player.getEquippedItem(com.belreria.generationisle.data.EquipmentSlot.TOOL)
-        if (finalTool != null && newTool != null) {
-            val finalDurability = finalTool.item.currentDurability
-            val expectedDurability = newTool.item.currentDurability
-        }
     }
 
     /**
@@ -238,15 +221,10 @@ class GameManager private constructor() {
             val loadedState = manager.loadGame()
 
             if (loadedState != null) {
-                val oldTool = _gameState.value.player.getEquippedItem(com.belreria.generationisle.data.EquipmentSlot.TOOL)
-                val newTool = loadedState.player.getEquippedItem(com.belreria.generationisle.data.EquipmentSlot.TOOL)
-
                 // The loaded state replaces the current one directly, without going through
                 // updateGameState and without an autosave.
                 _gameState.value = loadedState
                 isGameInitialized = true
-
-                val finalState = _gameState.value
                 true
             } else {
                 false
@@ -970,10 +948,6 @@ class GameManager private constructor() {
      * beast attack, then calls startNewDay.
      */
     /**
-     * 游戏管理器
-     * 负责管理游戏状态、处理游戏逻辑
-     */
-    /**
      * 添加状态变化监听器
      */
     fun setStatusPopupListener(listener: (PlayerStatus) -> Unit) {
@@ -1007,7 +981,7 @@ class GameManager private constructor() {
         }
 
         // 按概率应用物品附带的状态效果
-        if (effect.statusEffect != null && kotlin.random.Random.nextFloat() < effect.statusChance) {
+        if (effect.statusEffect != null && Random.nextFloat() < effect.statusChance) {
             // A status string other than "sick" or "injured" returns right away, keeping any cure
             // already applied but adding nothing.
             val status = when (effect.statusEffect) {
@@ -1268,15 +1242,13 @@ class GameManager private constructor() {
             )
 
             // 合并事件消息
-            val finalMessage = if (combinedMessage.isNotEmpty()) {
+            if (combinedMessage.isNotEmpty()) {
                 // Expiry text goes into lastEventMessage first so that triggerDailyEvents appends
                 // any random event after it.
                 triggerDailyEvents(newState.copy(lastEventMessage = combinedMessage))
             } else {
                 triggerDailyEvents(newState)
             }
-
-            finalMessage
         }
     }
 
@@ -1837,37 +1809,6 @@ class GameManager private constructor() {
      * changes through updateGameState, and useTool passes its outcome out of the update lambda through
      * a captured variable.
      */
-    // This excerpt is one section of a larger class. It holds the handlers that run a
-    // location's action by its id, plus the driftwood, stone, raft and tool-use logic.
-    // Members used here but declared elsewhere in the class:
-    //   fun getCurrentState(): GameState
-    //   fun updateGameState(update: (GameState) -> GameState)
-    //   private fun triggerAutoSave()
-    //   fun getCurrentPlayer(): Player
-    //   fun consumeResources(staminaCost: Int): Boolean
-    //   fun addItemToBackpack(itemId: String, quantity: Int): Boolean
-    //   private fun addItemToBackpackDirect(itemId: String, quantity: Int): Boolean
-    //   private fun isResourceItem(itemId: String): Boolean
-    //   fun calculateRequiredSlots(inventory: List<ItemStack>, item: Item, quantity: Int): Int
-    //   private fun performChopTrees(): ActionResult
-    //   private fun performGatherBerries(): ActionResult
-    //   private fun performGatherHerbs(): ActionResult
-    //   private fun performTrapAction(): ActionResult
-    //   private fun performMineStone(): ActionResult
-    //   private fun performGoToPeak(): ActionResult
-    //   private fun performOpenStorageBox(): ActionResult
-    //   private fun performChopBamboo(): ActionResult
-    //   private fun performFindBambooShoots(): ActionResult
-    //   private fun performDigClay(): ActionResult
-    //   private fun performDrinkRiverWater(): ActionResult
-    //   private fun performCollectCleanWater(): ActionResult
-    //   private fun performFishing(): ActionResult
-    //   private fun performMineIron(): ActionResult
-    //   fun moveToLocation(locationId: String): ActionResult
-    //   private fun performRestOutdoors(): ActionResult
-    //   private fun performRestInShelter(): ActionResult
-    //   fun performHeritageSearch(actionId: String): ActionResult
-    //   class ToolUseResult(wasUsed: Boolean, isBroken: Boolean, tool: Item?)
     /**
      * 执行位置行动
      */
@@ -2165,12 +2106,9 @@ class GameManager private constructor() {
             state.copy(player = state.player.copy(backpack = newBackpack, equippedItems = newEquippedItems))
         }
 
-        getCurrentPlayer().getEquippedItem(toolSlot)
-
         // Autosave runs only when durability was actually spent.
         if (result?.wasUsed == true) {
             triggerAutoSave()
-            getCurrentPlayer().getEquippedItem(toolSlot)
         }
 
         // The fallback covers the case where the lambda never assigned a result.
@@ -2287,7 +2225,7 @@ class GameManager private constructor() {
         var toolUseResult = ToolUseResult(false, false, null)
         
         // 20%概率获得树脂
-        val getResin = Random.nextFloat() < 0.2f
+        val foundResin = Random.nextFloat() < 0.2f
         
         // The resin roll is made before this update, so the inventory change and the message below
         // both use the same outcome.
@@ -2340,7 +2278,7 @@ class GameManager private constructor() {
             finalInventory = addItemToInventoryWithBonus(finalInventory, ItemDatabase.VINE, vineAmount)
             
             // 如果获得树脂，添加到库存
-            if (getResin) {
+            if (foundResin) {
                 // The !! throws if ItemDatabase has no "resin" entry, so that item must exist for
                 // this action to work.
                 val resinItem = ItemDatabase.getItemById("resin")!!
@@ -2369,12 +2307,12 @@ class GameManager private constructor() {
         if (toolUseResult.isBroken && toolUseResult.tool != null) {
             message += "\n\n你的${toolUseResult.tool!!.name}在使用过程中损坏了！"
             // The repair-by-ad hint is added on only half of the breakages.
-            if (kotlin.random.Random.nextFloat() < 0.5f) {
+            if (Random.nextFloat() < 0.5f) {
                 message += "你可以观看广告来修复它。"
             }
         }
         
-        if (getResin) {
+        if (foundResin) {
             // Resin is reported as 2 with the bonus and 1 without it, which mirrors the doubling
             // used for wood and vine.
             val actualResinAmount = if (getCurrentState().hasUsedResourceBonusAd) 2 else 1
@@ -2736,16 +2674,16 @@ class GameManager private constructor() {
             // built, so the break message below is skipped.
             useTool(EquipmentSlot.TOOL)
         } else {
-            GameManager.ToolUseResult(false, false, null)
+            ToolUseResult(false, false, null)
         }
         
         // 添加物品
         updateGameState {
             // Stone is added first and saltpeter is added to that result, so both land in a single
             // state update.
-            val newInventory1 = addItemToInventory(it.player.backpack, stone, stoneCount)
-            val newInventory2 = addItemToInventory(newInventory1, saltPeter, saltPeterCount)
-            it.copy(player = it.player.copy(backpack = newInventory2))
+            val inventoryWithStone = addItemToInventory(it.player.backpack, stone, stoneCount)
+            val inventoryWithSaltPeter = addItemToInventory(inventoryWithStone, saltPeter, saltPeterCount)
+            it.copy(player = it.player.copy(backpack = inventoryWithSaltPeter))
         }
         
         var description = "你开采了矿石，获得了${stoneCount}个石头和${saltPeterCount}个硝石"
@@ -3465,9 +3403,6 @@ $statusList"""
      * copied state.
      */
     /**
-     * Has no fields of its own, so every result depends on the game state at the moment of the call.
-     */
-    /**
      * Returns the first failing check, so a player short of both stamina and materials sees only
      * the stamina message; no state changes unless every check passes and executeCrafting runs.
      */
@@ -3856,18 +3791,6 @@ $statusList"""
      * and moves the player. Only after that does it roll for a movement event and merge the result
      * with an arrival message.
      */
-    // This file is an excerpt of the GameManager class. It covers crafting and building checks,
-    // item visibility, location unlocking and movement, arrival messages and random movement events.
-    // Members used here that are declared in other parts of the class:
-    //   fun getCurrentState(): GameState
-    //   fun updateGameState(update: (GameState) -> GameState)
-    //   private fun updateGameStateWithAutoSave(update: (GameState) -> GameState)
-    //   fun getCurrentPlayer(): Player
-    //   private fun consumeResourcesForPlayer(player: Player, staminaCost: Int): Player
-    //   fun removeItemFromBackpack(itemId: String, quantity: Int): Boolean
-    //   fun calculateRequiredSlots(inventory: List<ItemStack>, item: Item, quantity: Int): Int
-    //   private fun checkRopeBreakEvent(): ActionResult
-    //   private fun triggerMovementEvent(location: Location): ActionResult
     /**
      * 获取可合成的物品列表
      * @param category 设施分类，可以是 "consumables"（消耗品）、"facilities"（设施）、"tools"（工具）、"all"（所有可合成物品）
@@ -4251,8 +4174,7 @@ $statusList"""
      * neighbour's first visit are listed before anyone has been there.
      */
     fun getVisibleLocations(): Map<String, Location> {
-        val gameState = getCurrentState()
-        return gameState.locations.filterValues { it.isUnlocked }
+        return getCurrentState().locations.filterValues { it.isUnlocked }
     }
     
     /**
@@ -4372,7 +4294,7 @@ $statusList"""
         }
 
         // 未断裂，安全下山，归还麻绳
-        val ropeItem = when (ropeType) {
+        val ropeName = when (ropeType) {
             "strong_rope" -> "结实的绳索"
             else -> "绳索"
         }
@@ -4384,7 +4306,7 @@ $statusList"""
 
         return ActionResult(
             type = ActionResultType.SUCCESS,
-            message = "你安全地从山顶回到了山洞，${ropeItem}完好无损地回到了你的背包中。"
+            message = "你安全地从山顶回到了山洞，${ropeName}完好无损地回到了你的背包中。"
         )
     }
 
@@ -4575,8 +4497,8 @@ $statusList"""
         // Only TOOL and WEAPON categories can break here; other equipped categories are never
         // selected.
         val equippedTools = player.equippedItems.values.filter {
-            it.item.category == com.belreria.generationisle.data.ItemCategory.TOOL ||
-            it.item.category == com.belreria.generationisle.data.ItemCategory.WEAPON
+            it.item.category == ItemCategory.TOOL ||
+            it.item.category == ItemCategory.WEAPON
         }
 
         if (equippedTools.isEmpty()) {
@@ -4601,8 +4523,8 @@ $statusList"""
             // The slot is derived from the item's category rather than from the map key; given the
             // filter above, the else branch is never taken.
             val slot = when (randomTool.item.category) {
-                com.belreria.generationisle.data.ItemCategory.TOOL -> EquipmentSlot.TOOL
-                com.belreria.generationisle.data.ItemCategory.WEAPON -> EquipmentSlot.WEAPON
+                ItemCategory.TOOL -> EquipmentSlot.TOOL
+                ItemCategory.WEAPON -> EquipmentSlot.WEAPON
                 else -> null
             }
             slot?.let { updatedEquipped.remove(it) }
@@ -4637,10 +4559,10 @@ $statusList"""
 
         // This when has no else, so it must list every Weather constant to compile.
         val weatherName = when(newWeather) {
-            com.belreria.generationisle.data.Weather.SUNNY -> "晴天"
-            com.belreria.generationisle.data.Weather.CLOUDY -> "多云"
-            com.belreria.generationisle.data.Weather.RAINY -> "雨天"
-            com.belreria.generationisle.data.Weather.STORMY -> "暴风雨"
+            Weather.SUNNY -> "晴天"
+            Weather.CLOUDY -> "多云"
+            Weather.RAINY -> "雨天"
+            Weather.STORMY -> "暴风雨"
         }
 
         return ActionResult(
@@ -4991,10 +4913,6 @@ $statusList"""
      * callback, so a UI can show the event before the returned ActionResult is read.
      */
     /**
-     * 游戏管理器，管理游戏流程
-     */
-
-    /**
      * 获取当前地点的庇护所等级
      */
     private fun getShelterLevel(location: Location): Pair<String, Int> {
@@ -5049,10 +4967,9 @@ $statusList"""
     // 处理野兽袭击
     private fun handleBeastAttack(): ActionResult {
         val player = getCurrentPlayer()
-        // A spear counts only while its durability is above zero; a null durability is read as 0,
-        // so such a spear never counts.
-        val hasIronSpear = player.backpack.any { it.item.id == "iron_spear" && (it.item.currentDurability ?: 0) > 0 }
-        val hasBambooSpear = player.backpack.any { it.item.id == "bamboo_spear" && (it.item.currentDurability ?: 0) > 0 }
+        // A spear counts only while its durability is above zero.
+        val hasIronSpear = player.backpack.any { it.item.id == "iron_spear" && it.item.currentDurability > 0 }
+        val hasBambooSpear = player.backpack.any { it.item.id == "bamboo_spear" && it.item.currentDurability > 0 }
 
         // The iron spear takes precedence, so carrying both gives 0.9 and not a mix of the two
         // chances.
@@ -5070,16 +4987,16 @@ $statusList"""
             var resultMessage = "夜晚时分，一只野兽袭击了你！"
             
             // 检查是否使用过资源丰收效果
-            val hunterActive = getCurrentState().hasUsedResourceBonusAd
+            val resourceBonusActive = getCurrentState().hasUsedResourceBonusAd
             // The resource bonus ad doubles both drops, giving 2 raw meat and 2 hides instead of 1
             // each.
-            val rawMeatAmount = if (hunterActive) 2 else 1
-            val hideAmount = if (hunterActive) 2 else 1
+            val rawMeatAmount = if (resourceBonusActive) 2 else 1
+            val hideAmount = if (resourceBonusActive) 2 else 1
             
             resultMessage += "幸运的是，你成功击退了它，获得了${rawMeatAmount}个生肉和${hideAmount}个兽皮。"
             
             // 如果使用过资源丰收效果，添加额外说明
-            if (hunterActive) {
+            if (resourceBonusActive) {
                 resultMessage += "（资源丰收效果：数量翻倍！）"
             }
 
@@ -5441,10 +5358,6 @@ $statusList"""
      * `performHeritageSearch` parses back out, so action lists must be rebuilt after each pickup.
      * Movement actions list unlocked neighbours, costing more time and using compass wording while a
      * neighbour is unexplored.
-     */
-    /**
-     * Holds no fields of its own; every method reads and replaces the shared game state, so results
-     * depend on the order of calls.
      */
     /**
      * 开始下一代
@@ -5867,10 +5780,6 @@ $statusList"""
      * by its checks returns before any update.
      */
     /**
-     * 游戏管理器 - 单例模式
-     * 负责管理游戏状态和核心逻辑
-     */
-    /**
      * 从储物箱取出物品
      * @param itemId 物品ID
      * @param quantity 取出数量
@@ -6150,15 +6059,10 @@ $statusList"""
             
             // 添加到储物箱
             var newStorageBox = gameState.storageBox
-            // Each piece enters the box as a fresh unequipped stack; only its item and quantity
-            // reach addItemToInventory, chained from the previous result.
+            // Only each piece's item and quantity reach addItemToInventory, chained from the
+            // previous result, so no equipped flag is carried into the box.
             storableItems.forEach { stack ->
-                val cleanStack = ItemStack(
-                    item = stack.item,
-                    quantity = stack.quantity,
-                    isEquipped = false
-                )
-                newStorageBox = addItemToInventory(newStorageBox, cleanStack.item, cleanStack.quantity)
+                newStorageBox = addItemToInventory(newStorageBox, stack.item, stack.quantity)
             }
             
             // Backpack removal and box additions land in the same copy, so the store applies as
