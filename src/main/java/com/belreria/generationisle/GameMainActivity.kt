@@ -3,10 +3,13 @@ package com.belreria.generationisle
 import android.app.AlertDialog
 import android.content.Intent
 import android.content.res.Configuration
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
+import android.view.Gravity
 import android.view.View
 import android.view.WindowInsetsController
 import android.view.WindowManager
@@ -19,8 +22,11 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.lifecycleScope
+import com.belreria.generationisle.data.ActionResult
 import com.belreria.generationisle.data.ActionResultType
 import com.belreria.generationisle.data.GameState
+import com.belreria.generationisle.data.ItemStack
+import com.belreria.generationisle.data.LocationAction
 import com.belreria.generationisle.data.PlayerStatus
 import com.belreria.generationisle.ui.dialog.RaftProgressDialog
 import com.belreria.generationisle.utils.DeviceCompatibilityUtils
@@ -50,7 +56,7 @@ class GameMainActivity : AppCompatActivity() {
     // 粒子特效管理器
     private lateinit var particleEffectManager: ParticleEffectManager
 
-    // 新UI管理系统
+    // UI管理系统
     private lateinit var uiManager: UIManager
     private lateinit var customToastManager: CustomToastManager
     private lateinit var statusPopupManager: StatusPopupManager
@@ -193,8 +199,8 @@ class GameMainActivity : AppCompatActivity() {
         ivSceneOverlay = findViewById(R.id.iv_scene_overlay)
 
         // 设置背景图片的ScaleType为CENTER_CROP
-        ivSceneBackground.scaleType = android.widget.ImageView.ScaleType.CENTER_CROP
-        ivSceneOverlay.scaleType = android.widget.ImageView.ScaleType.CENTER_CROP
+        ivSceneBackground.scaleType = ImageView.ScaleType.CENTER_CROP
+        ivSceneOverlay.scaleType = ImageView.ScaleType.CENTER_CROP
 
         // 设置默认背景图片
         ivSceneBackground.setImageResource(R.drawable.bg_beach_day)
@@ -243,7 +249,7 @@ class GameMainActivity : AppCompatActivity() {
         // 初始化粒子特效管理器（使用主布局作为容器）
         particleEffectManager = ParticleEffectManager(this, findViewById(R.id.main))
 
-        // 初始化新UI管理系统
+        // 初始化UI管理系统
         uiManager = UIManager(this)
         uiManager.initializeViews()
 
@@ -398,8 +404,8 @@ class GameMainActivity : AppCompatActivity() {
         // 显示初始故事文本
         if (isLoadedGame) {
             // A loaded game with no current location is described as the beach.
-            val currentLocation = gameState.currentLocation?.id ?: "beach"
-            val locationText = getLocationDescription(currentLocation, false)
+            val currentLocationId = gameState.currentLocation?.id ?: "beach"
+            val locationText = getLocationDescription(currentLocationId, false)
             uiManager.updateStoryText("游戏继续...\n\n$locationText")
         } else {
             uiManager.updateStoryText("你流落到了荒岛，发誓一定要逃离这里。即使自己逃离不了，也要自己的子孙逃离！可是你是一个男人，又何来子孙呢？")
@@ -424,7 +430,7 @@ class GameMainActivity : AppCompatActivity() {
             val testBox = TextView(this)
             testBox.text = "🎁"
             testBox.textSize = 40f
-            testBox.gravity = android.view.Gravity.CENTER
+            testBox.gravity = Gravity.CENTER
             testBox.setBackgroundColor(0xFF0000FF.toInt()) // 蓝色背景
 
             val layoutParams = ConstraintLayout.LayoutParams(
@@ -470,8 +476,6 @@ class GameMainActivity : AppCompatActivity() {
      * 更新天降宝箱显示状态
      */
     internal fun updateSupplyDropDisplay() {
-        gameManager.hasSupplyDrop()
-
         // 更新广告按钮状态
         updateAdButtonsState()
     }
@@ -487,7 +491,7 @@ class GameMainActivity : AppCompatActivity() {
             text = "S"
             textSize = 24f
             setTextColor(0xFFFFFFFF.toInt()) // 白色文字
-            gravity = android.view.Gravity.CENTER
+            gravity = Gravity.CENTER
             setBackgroundColor(0xFFFF6600.toInt()) // 橙色背景
 
             val layoutParams = ConstraintLayout.LayoutParams(
@@ -566,7 +570,7 @@ class GameMainActivity : AppCompatActivity() {
                 text = "1"
                 textSize = 20f
                 setTextColor(0xFFFFFFFF.toInt())
-                gravity = android.view.Gravity.CENTER
+                gravity = Gravity.CENTER
                 setBackgroundColor(0xFFFF0000.toInt()) // 红色背景
 
                 val layoutParams = ConstraintLayout.LayoutParams(
@@ -593,7 +597,7 @@ class GameMainActivity : AppCompatActivity() {
                 text = "2"
                 textSize = 20f
                 setTextColor(0xFFFFFFFF.toInt())
-                gravity = android.view.Gravity.CENTER
+                gravity = Gravity.CENTER
                 setBackgroundColor(0xFF00FF00.toInt()) // 绿色背景
 
                 val layoutParams = ConstraintLayout.LayoutParams(
@@ -620,7 +624,7 @@ class GameMainActivity : AppCompatActivity() {
                 text = "3"
                 textSize = 20f
                 setTextColor(0xFFFFFFFF.toInt())
-                gravity = android.view.Gravity.CENTER
+                gravity = Gravity.CENTER
                 setBackgroundColor(0xFF0000FF.toInt()) // 蓝色背景
 
                 val layoutParams = ConstraintLayout.LayoutParams(
@@ -717,7 +721,7 @@ class GameMainActivity : AppCompatActivity() {
             // 如果没有遮罩层，直接切换
             ivSceneBackground.setImageResource(newSceneResourceId)
             // 确保CENTER_CROP设置生效
-            ivSceneBackground.scaleType = android.widget.ImageView.ScaleType.CENTER_CROP
+            ivSceneBackground.scaleType = ImageView.ScaleType.CENTER_CROP
             currentBackgroundResourceId = newSceneResourceId
             return
         }
@@ -725,18 +729,18 @@ class GameMainActivity : AppCompatActivity() {
         // 设置遮罩层为半透明深灰色
         ivSceneOverlay.setBackgroundColor(Color.argb(180, 50, 50, 50))
         ivSceneOverlay.alpha = 0f
-        ivSceneOverlay.visibility = android.view.View.VISIBLE
+        ivSceneOverlay.visibility = View.VISIBLE
 
         // 第一阶段：遮罩层渐入
-        animationManager.fadeIn(ivSceneOverlay, 200L) {
+        animationManager.fadeIn(ivSceneOverlay, AnimationManager.DURATION_SHORT) {
             // 遮罩层完全显示后，更换背景图片（使用CENTER_CROP）
             ivSceneBackground.setImageResource(newSceneResourceId)
-            ivSceneBackground.scaleType = android.widget.ImageView.ScaleType.CENTER_CROP
+            ivSceneBackground.scaleType = ImageView.ScaleType.CENTER_CROP
             currentBackgroundResourceId = newSceneResourceId
 
             // 第二阶段：遮罩层渐出
-            animationManager.fadeOut(ivSceneOverlay, 200L) {
-                ivSceneOverlay.visibility = android.view.View.GONE
+            animationManager.fadeOut(ivSceneOverlay, AnimationManager.DURATION_SHORT) {
+                ivSceneOverlay.visibility = View.GONE
             }
         }
     }
@@ -793,11 +797,11 @@ class GameMainActivity : AppCompatActivity() {
     /**
      * 显示建筑图层
      */
-    private fun showBuildingLayer(layerImageView: android.widget.ImageView, buildings: List<String>) {
+    private fun showBuildingLayer(layerImageView: ImageView, buildings: List<String>) {
         // A layer with no buildings, or whose single id has no drawable (the id maps to 0), is
         // hidden.
         if (buildings.isEmpty()) {
-            layerImageView.visibility = android.view.View.GONE
+            layerImageView.visibility = View.GONE
             return
         }
 
@@ -806,10 +810,10 @@ class GameMainActivity : AppCompatActivity() {
             val buildingResId = getBuildingDrawableId(buildings.first())
             if (buildingResId != 0) {
                 layerImageView.setImageResource(buildingResId)
-                layerImageView.visibility = android.view.View.VISIBLE
-                layerImageView.scaleType = android.widget.ImageView.ScaleType.CENTER_CROP
+                layerImageView.visibility = View.VISIBLE
+                layerImageView.scaleType = ImageView.ScaleType.CENTER_CROP
             } else {
-                layerImageView.visibility = android.view.View.GONE
+                layerImageView.visibility = View.GONE
             }
             return
         }
@@ -818,17 +822,17 @@ class GameMainActivity : AppCompatActivity() {
         val compositeBitmap = createCompositeBuildingImage(buildings)
         if (compositeBitmap != null) {
             layerImageView.setImageBitmap(compositeBitmap)
-            layerImageView.visibility = android.view.View.VISIBLE
-            layerImageView.scaleType = android.widget.ImageView.ScaleType.CENTER_CROP
+            layerImageView.visibility = View.VISIBLE
+            layerImageView.scaleType = ImageView.ScaleType.CENTER_CROP
         } else {
             // 合成失败时显示第一个建筑
             val buildingResId = getBuildingDrawableId(buildings.first())
             if (buildingResId != 0) {
                 layerImageView.setImageResource(buildingResId)
-                layerImageView.visibility = android.view.View.VISIBLE
-                layerImageView.scaleType = android.widget.ImageView.ScaleType.CENTER_CROP
+                layerImageView.visibility = View.VISIBLE
+                layerImageView.scaleType = ImageView.ScaleType.CENTER_CROP
             } else {
-                layerImageView.visibility = android.view.View.GONE
+                layerImageView.visibility = View.GONE
             }
         }
     }
@@ -836,7 +840,7 @@ class GameMainActivity : AppCompatActivity() {
     /**
      * 创建合成的建筑图片，用于在同一图层中显示多个建筑
      */
-    private fun createCompositeBuildingImage(buildings: List<String>): android.graphics.Bitmap? {
+    private fun createCompositeBuildingImage(buildings: List<String>): Bitmap? {
         return try {
             // 创建一个1153x2048的bitmap
             val baseWidth = 1153
@@ -844,8 +848,8 @@ class GameMainActivity : AppCompatActivity() {
             // An ARGB_8888 bitmap takes 4 bytes per pixel, so each composite uses 1153 × 2048 × 4
             // = 9,445,376 bytes, about 9 MB. A new one is made every time a layer has two or more
             // buildings.
-            val compositeBitmap = android.graphics.Bitmap.createBitmap(baseWidth, baseHeight, android.graphics.Bitmap.Config.ARGB_8888)
-            val canvas = android.graphics.Canvas(compositeBitmap)
+            val compositeBitmap = Bitmap.createBitmap(baseWidth, baseHeight, Bitmap.Config.ARGB_8888)
+            val canvas = Canvas(compositeBitmap)
 
             // 主建筑完全不透明，其余按顺序递减
             val alphas = listOf(255, 180)
@@ -875,9 +879,9 @@ class GameMainActivity : AppCompatActivity() {
      * 隐藏建筑图层
      */
     private fun hideBuildingLayers() {
-        ivBuildingLayer1.visibility = android.view.View.GONE
-        ivBuildingLayer2.visibility = android.view.View.GONE
-        ivBuildingLayer3.visibility = android.view.View.GONE
+        ivBuildingLayer1.visibility = View.GONE
+        ivBuildingLayer2.visibility = View.GONE
+        ivBuildingLayer3.visibility = View.GONE
     }
 
     /**
@@ -946,11 +950,11 @@ class GameMainActivity : AppCompatActivity() {
         // 为野外休息添加特殊提示
         if (actionId == "rest_outdoors") {
             val gameState = gameManager.getCurrentState()
-            val shownWarning = gameState.dontShowOutdoorRestWarning
+            val dontShowWarning = gameState.dontShowOutdoorRestWarning
 
             // The warning dialog replaces the action. The action runs only from the dialog's
             // confirm button, or directly here once the player has opted out.
-            if (!shownWarning) {
+            if (!dontShowWarning) {
                 showOutdoorRestWarning(actionId)
                 return
             }
@@ -995,7 +999,7 @@ class GameMainActivity : AppCompatActivity() {
 
         builder.setNegativeButton("重新开始") { _, _ ->
             // 返回StartGameActivity进行新的创建流程
-            val intent = Intent(this, com.belreria.generationisle.StartGameActivity::class.java)
+            val intent = Intent(this, StartGameActivity::class.java)
             // CLEAR_TOP with NEW_TASK, followed by finish(), leaves no game screen behind the new
             // start screen.
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
@@ -1136,12 +1140,12 @@ class GameMainActivity : AppCompatActivity() {
     /**
      * 处理遗物拿取物品的结果
      */
-    private fun handleHeritageItemsTaken(heritageIndex: Int, selectedItems: List<com.belreria.generationisle.data.ItemStack>) {
+    private fun handleHeritageItemsTaken(heritageIndex: Int, selectedItems: List<ItemStack>) {
         // An empty selection never reaches GameManager and becomes a local FAILURE result.
         val result = if (selectedItems.isEmpty()) {
             // 没有选择任何物品，视为失败
-            com.belreria.generationisle.data.ActionResult(
-                type = com.belreria.generationisle.data.ActionResultType.FAILURE,
+            ActionResult(
+                type = ActionResultType.FAILURE,
                 message = "没有选择任何物品"
             )
         } else {
@@ -1303,8 +1307,8 @@ class GameMainActivity : AppCompatActivity() {
 
         updateSupplyDropDisplay()
 
-        // 修复背景图显示问题
-        BackgroundUpdateFix.fixBackgroundUpdate(gameManager, ivSceneBackground)
+        // 按当前地点和昼夜设置场景背景图
+        SceneBackgroundUpdater.updateBackground(gameManager, ivSceneBackground)
     }
 
     /**
@@ -1369,12 +1373,12 @@ class GameMainActivity : AppCompatActivity() {
             val movementActions = gameManager.getMovementActions(currentLocation.id)
 
             // 添加储物箱行动（仅在洞穴中）
-            val storageBoxActions = mutableListOf<com.belreria.generationisle.data.LocationAction>()
+            val storageBoxActions = mutableListOf<LocationAction>()
             // The storage box action is added only in the cave, and only once a storage_box
             // facility exists there.
             if (currentLocation.id == "cave" && currentLocation.hasFacility("storage_box")) {
                 storageBoxActions.add(
-                    com.belreria.generationisle.data.LocationAction(
+                    LocationAction(
                         "open_storage_box",
                         "储物箱",
                         "打开储物箱界面",
@@ -1564,10 +1568,10 @@ class GameMainActivity : AppCompatActivity() {
         // 第一步：设置遮罩层为黑色，初始透明
         ivSceneOverlay.setBackgroundColor(Color.BLACK)
         ivSceneOverlay.alpha = 0f
-        ivSceneOverlay.visibility = android.view.View.VISIBLE
+        ivSceneOverlay.visibility = View.VISIBLE
 
         // 第二步：淡入动画 - 屏幕渐黑
-        animationManager.fadeIn(ivSceneOverlay, 200L) {
+        animationManager.fadeIn(ivSceneOverlay, AnimationManager.DURATION_SHORT) {
             // 第三步：执行行动
             val result = gameManager.performLocationAction(actionId)
 
@@ -1576,8 +1580,8 @@ class GameMainActivity : AppCompatActivity() {
                 handleActionResult(result)
 
                 // 第四步：渐出动画 - 屏幕恢复
-                animationManager.fadeOut(ivSceneOverlay, 500L) {
-                    ivSceneOverlay.visibility = android.view.View.GONE
+                animationManager.fadeOut(ivSceneOverlay, AnimationManager.DURATION_LONG) {
+                    ivSceneOverlay.visibility = View.GONE
                 }
             }, 1000L)
         }
@@ -1586,21 +1590,21 @@ class GameMainActivity : AppCompatActivity() {
     /**
      * 处理行动结果
      */
-    private fun handleActionResult(result: com.belreria.generationisle.data.ActionResult) {
+    private fun handleActionResult(result: ActionResult) {
         // 显示结果消息
         when (result.type) {
-            com.belreria.generationisle.data.ActionResultType.SUCCESS,
-            com.belreria.generationisle.data.ActionResultType.RANDOM_EVENT -> {
+            ActionResultType.SUCCESS,
+            ActionResultType.RANDOM_EVENT -> {
                 uiManager.updateStoryText(result.message)
             }
-            com.belreria.generationisle.data.ActionResultType.FAILURE -> {
+            ActionResultType.FAILURE -> {
                 showToastDelayed(result.message, 100L)
             }
-            com.belreria.generationisle.data.ActionResultType.INSUFFICIENT_STAMINA -> {
+            ActionResultType.INSUFFICIENT_STAMINA -> {
                 // A fixed text is shown for this case instead of result.message.
                 showToastDelayed("体力不足，无法执行此行动", 100L)
             }
-            com.belreria.generationisle.data.ActionResultType.MISSING_TOOL -> {
+            ActionResultType.MISSING_TOOL -> {
                 showToastDelayed(result.message, 100L)
             }
         }
@@ -1610,15 +1614,15 @@ class GameMainActivity : AppCompatActivity() {
             updateHUDFromGameState(gameManager.getCurrentState())
 
             // 成功或随机事件时更新位置行动，其他情况只刷新HUD
-            if (result.type == com.belreria.generationisle.data.ActionResultType.SUCCESS ||
-                result.type == com.belreria.generationisle.data.ActionResultType.RANDOM_EVENT) {
+            if (result.type == ActionResultType.SUCCESS ||
+                result.type == ActionResultType.RANDOM_EVENT) {
                 updateLocationActions(skipStoryTextUpdate = true) // 跳过文本更新，避免覆盖随机事件
             }
 
             updateSupplyDropDisplay()
 
             // 确保背景图正确显示
-            BackgroundUpdateFix.fixBackgroundUpdate(gameManager, ivSceneBackground)
+            SceneBackgroundUpdater.updateBackground(gameManager, ivSceneBackground)
         }
 
         // 检查死亡状态
@@ -1719,8 +1723,7 @@ class GameMainActivity : AppCompatActivity() {
      * 从游戏状态更新UI
      */
     private fun updateUIFromGameState() {
-        val gameState = gameManager.getCurrentState()
-        updateHUDFromGameState(gameState)
+        updateHUDFromGameState(gameManager.getCurrentState())
     }
 
     /**
@@ -1742,7 +1745,7 @@ class GameMainActivity : AppCompatActivity() {
             else -> gameState.getWeatherIcon()
         }
 
-        // 更新新HUD
+        // 更新HUD
         uiManager.updateHUD(
             characterName = player.name,
             generation = player.generation,
@@ -1777,7 +1780,7 @@ class GameMainActivity : AppCompatActivity() {
         // 天降宝箱广告按钮（根据是否有天降宝箱事件激活）
         val hasSupplyDrop = adManager.canWatchSupplyDropAd()
         // The supply drop button is hidden entirely when no drop can be watched.
-        btnSupplyDropAd.visibility = if (hasSupplyDrop) android.view.View.VISIBLE else android.view.View.GONE
+        btnSupplyDropAd.visibility = if (hasSupplyDrop) View.VISIBLE else View.GONE
         btnSupplyDropAd.alpha = if (hasSupplyDrop) 1.0f else 0.3f
     }
 

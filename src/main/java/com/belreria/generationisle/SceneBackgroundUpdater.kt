@@ -3,17 +3,16 @@ package com.belreria.generationisle
 import android.widget.ImageView
 
 /**
- * Utility class to fix background image update issues
+ * Sets the scene background image for the current location and time of day.
  */
-object BackgroundUpdateFix {
-    private const val TAG = "BackgroundUpdateFix"
+object SceneBackgroundUpdater {
+    private const val TAG = "SceneBackgroundUpdater"
     
     /**
-     * Fix the background update for a view
+     * Sets the background image of the given view for the current location and time of day
      */
-    fun fixBackgroundUpdate(gameManager: GameManager, backgroundImageView: ImageView) {
+    fun updateBackground(gameManager: GameManager, backgroundImageView: ImageView) {
         try {
-            val player = gameManager.getCurrentState().player
             val location = gameManager.getCurrentState().currentLocation
             
             // Without a current location the image is left unchanged.
