@@ -186,9 +186,9 @@ class CategorizedCraftingDialog(
         // be called from any thread.
         if (activity is GameMainActivity) {
             activity.runOnUiThread {
-                val toastManager = activity.javaClass.getDeclaredField("customToastManager")
-                toastManager.isAccessible = true
-                val customToastManager = toastManager.get(activity) as CustomToastManager
+                val toastManagerField = activity.javaClass.getDeclaredField("customToastManager")
+                toastManagerField.isAccessible = true
+                val customToastManager = toastManagerField.get(activity) as CustomToastManager
                 customToastManager.showToast(message)
             }
         }

@@ -18,7 +18,7 @@ sealed class ContentItem {
     ) : ContentItem()
     
     data class CraftingItem(
-        val item: com.belreria.generationisle.data.Item,
+        val item: Item,
         val canCraft: Boolean
     ) : ContentItem()
 }

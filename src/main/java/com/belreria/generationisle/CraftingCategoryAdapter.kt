@@ -173,12 +173,12 @@ class CraftingCategoryAdapter(
         materialView.findViewById<TextView>(R.id.tv_material_count).apply {
             text = "${material.owned}/${material.required}"
             // Owning exactly the required amount counts as enough, so 3/3 is shown positive.
-            val colorRes = if (material.owned >= material.required) {
+            val countColor = if (material.owned >= material.required) {
                 context.getColor(R.color.hud_status_positive)
             } else {
                 context.getColor(R.color.hud_status_negative)
             }
-            setTextColor(colorRes)
+            setTextColor(countColor)
         }
         
         return materialView

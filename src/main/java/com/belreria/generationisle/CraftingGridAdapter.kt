@@ -14,7 +14,7 @@ class CraftingGridAdapter(
 ) : RecyclerView.Adapter<CraftingGridAdapter.CraftingSlotViewHolder>() {
 
     private var items = listOf<CraftingItem>()
-    private var selectedItem: String? = null
+    private var selectedItemId: String? = null
 
     data class CraftingItem(
         val item: Item,
@@ -22,7 +22,7 @@ class CraftingGridAdapter(
     )
 
     /**
-     * Replaces the whole list and rebinds every slot; selectedItem is kept even when no new item
+     * Replaces the whole list and rebinds every slot; selectedItemId is kept even when no new item
      * has that id.
      */
     fun updateItems(newItems: List<CraftingItem>) {
@@ -31,7 +31,7 @@ class CraftingGridAdapter(
     }
 
     fun setSelectedItem(itemId: String?) {
-        selectedItem = itemId
+        selectedItemId = itemId
         notifyDataSetChanged()
     }
 
@@ -45,7 +45,7 @@ class CraftingGridAdapter(
         val craftingItem = items[position]
         // Selection is matched by item id, so every slot whose item shares the selected id is
         // highlighted.
-        val isSelected = craftingItem.item.id == selectedItem
+        val isSelected = craftingItem.item.id == selectedItemId
         
         holder.bind(craftingItem, isSelected) {
             onItemClick(craftingItem.item)

@@ -220,12 +220,12 @@ class IntegratedContentAdapter(
             val materialView = LayoutInflater.from(context)
                 .inflate(R.layout.item_material_requirement, null)
             
-            val iconMat = materialView.findViewById<TextView>(R.id.tv_material_icon)
+            val tvMaterialIcon = materialView.findViewById<TextView>(R.id.tv_material_icon)
             val tvName = materialView.findViewById<TextView>(R.id.tv_material_name)
             val tvCount = materialView.findViewById<TextView>(R.id.tv_material_count)
             
             val iconResource = ItemIconMapper.getIconResourceByName(material.name)
-            iconMat.setBackgroundResource(iconResource)
+            tvMaterialIcon.setBackgroundResource(iconResource)
             tvName.text = material.name
             tvCount.text = "${material.owned}/${material.required}"
             
@@ -309,12 +309,12 @@ class IntegratedContentAdapter(
             val materialView = LayoutInflater.from(context)
                 .inflate(R.layout.item_material_requirement, null)
             
-            val iconMat = materialView.findViewById<TextView>(R.id.tv_material_icon)
+            val tvMaterialIcon = materialView.findViewById<TextView>(R.id.tv_material_icon)
             val tvName = materialView.findViewById<TextView>(R.id.tv_material_name)
             val tvCount = materialView.findViewById<TextView>(R.id.tv_material_count)
             
             val iconResource = ItemIconMapper.getIconResourceByName(material.name)
-            iconMat.setBackgroundResource(iconResource)
+            tvMaterialIcon.setBackgroundResource(iconResource)
             tvName.text = material.name
             tvCount.text = "${material.owned}/${material.required}"
             

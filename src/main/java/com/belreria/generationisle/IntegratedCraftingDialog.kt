@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
+import android.view.WindowManager
 import android.widget.Button
 import android.widget.TextView
 
@@ -50,8 +51,6 @@ class IntegratedCraftingDialog(
             return
         }
 
-        this.activity.window
-
         val dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_integrated_crafting, null)
         
         // The full-screen, no-title theme supplies a bare window. The setLayout call below then
@@ -74,12 +73,12 @@ class IntegratedCraftingDialog(
                 
                 // The window never takes input focus, so key events stay with the window behind
                 // it.
-                addFlags(android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
+                addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
                 // Touches outside the dialog's bounds go to the windows behind it instead of being
                 // blocked.
-                addFlags(android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)
+                addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)
                 // The dialog is still told about those outside touches as ACTION_OUTSIDE events.
-                addFlags(android.view.WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH)
+                addFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH)
                 
                 // 提高对话框的Z轴位置，确保显示在底部HUD之上
                 dialogView.elevation = 1000f
@@ -102,7 +101,6 @@ class IntegratedCraftingDialog(
      * 隐藏对话框
      */
     fun hide() {
-        this.activity.window
         this.dialog?.dismiss()
         // Clearing the reference lets the next show() build a fresh dialog and view tree.
         this.dialog = null
@@ -167,11 +165,11 @@ class IntegratedCraftingDialog(
         }
         
         // 查看营火建筑
-        val campfire = builtFacilities.contains("campfire")
+        val hasCampfire = builtFacilities.contains("campfire")
         
         // The campfire option appears only at the cave location, and only while it is unbuilt.
         // Every section after this runs only in the else branch, so it is skipped in that case.
-        if (!campfire && currentLocation?.id == "cave") {
+        if (!hasCampfire && currentLocation?.id == "cave") {
             // 营火还没建造，在洞穴地点显示营火建筑选项
             ItemDatabase.getItemById("campfire")?.let { campfireBuilding ->
                 val canBuild = checkMaterialsDirectly(campfireBuilding)
@@ -179,7 +177,7 @@ class IntegratedCraftingDialog(
             }
         } else {
             // 营火已建造时显示营火相关制作物品
-            if (campfire) {
+            if (hasCampfire) {
                 val campfireItems = gameManager.getCraftableItems("campfire")
                     .filter { it.category != ItemCategory.FACILITY }
                 if (campfireItems.isNotEmpty()) {
@@ -300,7 +298,7 @@ class IntegratedCraftingDialog(
     /**
      * 直接检查材料是否足够
      */
-    private fun checkMaterialsDirectly(building: com.belreria.generationisle.data.Item): Boolean {
+    private fun checkMaterialsDirectly(building: Item): Boolean {
         val player = gameManager.getCurrentPlayer()
         
         for (material in building.materials) {
@@ -475,9 +473,9 @@ class IntegratedCraftingDialog(
             // The manager is read from a private field looked up by name. Renaming that field in
             // GameMainActivity fails here at runtime, not at compile time. Activities other than
             // GameMainActivity show no toast at all.
-            val customToastManager = (activity as GameMainActivity).javaClass.getDeclaredField("customToastManager")
-            customToastManager.isAccessible = true
-            val manager = customToastManager.get(activity) as CustomToastManager
+            val toastManagerField = (activity as GameMainActivity).javaClass.getDeclaredField("customToastManager")
+            toastManagerField.isAccessible = true
+            val manager = toastManagerField.get(activity) as CustomToastManager
             manager.showToast(message)
         }
     }

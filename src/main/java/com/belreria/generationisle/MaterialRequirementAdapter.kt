@@ -61,10 +61,10 @@ class MaterialRequirementAdapter : RecyclerView.Adapter<MaterialRequirementAdapt
         private val tvMaterialCount: TextView = itemView.findViewById(R.id.tv_material_count)
 
         fun bind(materialDisplay: MaterialRequirementDisplay) {
-            val item = materialDisplay.requirement
+            val requirement = materialDisplay.requirement
 
             // 从数据库获取物品信息
-            val itemData = ItemDatabase.getItemById(item.itemId)
+            val itemData = ItemDatabase.getItemById(requirement.itemId)
 
             // When the id is not in ItemDatabase, nothing in the row is set.
             if (itemData != null) {
@@ -76,8 +76,7 @@ class MaterialRequirementAdapter : RecyclerView.Adapter<MaterialRequirementAdapt
                 tvMaterialName.text = itemData.name
 
                 // 设置数量，颜色根据是否足够变化
-                val countText = "${materialDisplay.currentCount}/${item.quantity}"
-                tvMaterialCount.text = countText
+                tvMaterialCount.text = "${materialDisplay.currentCount}/${requirement.quantity}"
 
                 // The color comes from hasEnough computed in updateMaterials, not recomputed from
                 // the count here.

@@ -19,7 +19,7 @@ import com.belreria.generationisle.data.ItemDatabase
 import com.belreria.generationisle.utils.ItemIconMapper
 
 /**
- * 新的制造弹窗
+ * 网格式制造弹窗
  * 制造物品网格列表，以及选中物品的详细信息和配方
  */
 class NewCraftingDialog(private val activity: AppCompatActivity) {
@@ -92,8 +92,7 @@ class NewCraftingDialog(private val activity: AppCompatActivity) {
         btnCraftItem = dialogView.findViewById(R.id.btn_craft_item)
         
         // 设置制造网格RecyclerView
-        val layoutManager = GridLayoutManager(activity, 4)
-        rvCraftingGrid.layoutManager = layoutManager
+        rvCraftingGrid.layoutManager = GridLayoutManager(activity, 4)
         craftingAdapter = CraftingGridAdapter { item ->
             onItemClicked(item)
         }
@@ -144,8 +143,7 @@ class NewCraftingDialog(private val activity: AppCompatActivity) {
         btnCraftItem.isEnabled = canCraft
         
         // 设置按钮文字显示失败原因
-        val buttonText = getCraftingButtonText(item)
-        btnCraftItem.text = buttonText
+        btnCraftItem.text = getCraftingButtonText(item)
     }
     
     /**
