@@ -216,8 +216,7 @@ class BuildingDialog(
             // 存储设施：存物箱
             "storage_box" -> {
                 // 检查当前位置是否有营火
-                val hasCampfire = currentLocation?.hasFacility("campfire") == true
-                hasCampfire
+                currentLocation?.hasFacility("campfire") == true
             }
 
             else -> false
@@ -286,7 +285,7 @@ class BuildingDialog(
      */
     data class BuildingInfo(
         val id: String,
-        val item: com.belreria.generationisle.data.Item,
+        val item: Item,
         val canAfford: Boolean
     )
 
@@ -352,13 +351,11 @@ class BuildingDialog(
                     val itemName = item?.name ?: material.itemId
 
                     // 检查玩家是否有该材料
-                    val needed = if (playerCount >= material.quantity) {
+                    if (playerCount >= material.quantity) {
                         "${itemName}x${material.quantity}"
                     } else {
                         "${itemName}x${material.quantity}"
                     }
-
-                    needed
                 }
                 tvBuildingMaterials.text = "需要：$materialText"
 
@@ -383,7 +380,7 @@ class BuildingDialog(
         /**
          * 获取建筑按钮文本
          */
-        private fun getBuildingButtonText(building: com.belreria.generationisle.data.Item, player: Player): String {
+        private fun getBuildingButtonText(building: Item, player: Player): String {
             // 检查体力是否足够
             if (!player.canPerformAction(building.staminaCost)) {
                 return "体力不足"

@@ -169,13 +169,13 @@ class HeritageSearchDialog(
         override fun getItemCount(): Int = items.size
 
         class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-            private val tvIcon: ImageView = itemView.findViewById(R.id.tv_item_icon)
+            private val ivIcon: ImageView = itemView.findViewById(R.id.tv_item_icon)
             private val tvQuantity: TextView = itemView.findViewById(R.id.tv_item_quantity)
             private val container: FrameLayout = itemView.findViewById(R.id.fl_item_container)
 
             fun bind(itemStack: ItemStack, isSelected: Boolean, onClick: () -> Unit) {
                 val iconResId = ItemIconMapper.getIconResourceByName(itemStack.item.name)
-                tvIcon.setImageResource(iconResId)
+                ivIcon.setImageResource(iconResId)
                 
                 // A quantity of 1 or less shows no number.
                 tvQuantity.text = if (itemStack.quantity > 1) itemStack.quantity.toString() else ""

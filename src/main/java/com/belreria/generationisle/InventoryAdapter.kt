@@ -9,6 +9,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
+import com.belreria.generationisle.data.ItemDatabase
 import com.belreria.generationisle.utils.ItemIconMapper
 
 /**
@@ -143,7 +144,7 @@ class InventoryAdapter(
         val itemId = findItemIdByName(itemName)
         // With no id found there is no lookup, so the item counts as not consumable.
         val item = if (itemId != null) {
-            com.belreria.generationisle.data.ItemDatabase.getItemById(itemId)
+            ItemDatabase.getItemById(itemId)
         } else {
             null
         }
@@ -202,7 +203,7 @@ class InventoryAdapter(
             "金属零件" -> "metal_parts"
             else -> {
                 // 如果找不到匹配，尝试在ItemDatabase中查找
-                val allItems = com.belreria.generationisle.data.ItemDatabase.getAllItems()
+                val allItems = ItemDatabase.getAllItems()
                 // This is a linear scan over every database item. It matches the stripped name
                 // first, then the full name, and gives null when neither matches.
                 val item = allItems.values.firstOrNull { 

@@ -199,10 +199,10 @@ class InventoryDialog(private val activity: AppCompatActivity) {
             }
         }
         
-        val currentWeightCapacity = player.backpackCapacity
+        val backpackCapacity = player.backpackCapacity
         
         // 更新容量显示
-        tvInventoryCapacity.text = "${backpack.size}/$currentWeightCapacity"
+        tvInventoryCapacity.text = "${backpack.size}/$backpackCapacity"
         
         // 更新背包列表
         inventoryAdapter?.updateItems(mergedItems)
@@ -287,8 +287,6 @@ class InventoryDialog(private val activity: AppCompatActivity) {
      * 处理物品动作
      */
     private fun handleItemAction(item: InventoryItem, action: String) {
-        gameManager.getCurrentPlayer()
-        
         // 从物品名称中提取实际的物品ID（移除数量后缀）
         val actualItemId = findItemIdByName(item.name)
         if (actualItemId == null) {
@@ -479,9 +477,9 @@ class InventoryDialog(private val activity: AppCompatActivity) {
                 // GameMainActivity breaks this at runtime with NoSuchFieldException rather than at
                 // compile time. When the activity is not a GameMainActivity, every message is
                 // silently dropped.
-                val customToastManager = activity.javaClass.getDeclaredField("customToastManager")
-                customToastManager.isAccessible = true
-                val toastManager = customToastManager.get(activity) as CustomToastManager
+                val toastManagerField = activity.javaClass.getDeclaredField("customToastManager")
+                toastManagerField.isAccessible = true
+                val toastManager = toastManagerField.get(activity) as CustomToastManager
                 toastManager.showToast(message)
             }
         }

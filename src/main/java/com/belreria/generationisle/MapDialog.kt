@@ -1,11 +1,13 @@
 package com.belreria.generationisle
 
 import android.app.Dialog
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.belreria.generationisle.data.ActionResultType
 import com.belreria.generationisle.data.Location
 
 /**
@@ -40,7 +42,7 @@ class MapDialog(
         if (dialog?.isShowing == true) return
 
         // 使用简单的自定义View作为对话框内容
-        val dialogView = android.view.LayoutInflater.from(activity)
+        val dialogView = LayoutInflater.from(activity)
             .inflate(R.layout.dialog_map, null)
 
         // 创建 Dialog 并应用自定义样式
@@ -55,7 +57,7 @@ class MapDialog(
                     (activity.resources.displayMetrics.widthPixels * 0.8).toInt(),
                     (activity.resources.displayMetrics.heightPixels * 0.7).toInt()
                 )
-                setGravity(android.view.Gravity.CENTER)
+                setGravity(Gravity.CENTER)
             }
 
             setCancelable(true)
@@ -235,8 +237,8 @@ class MapDialog(
         val result = gameManager.moveToLocation(locationKey)
 
         when (result.type) {
-            com.belreria.generationisle.data.ActionResultType.SUCCESS,
-            com.belreria.generationisle.data.ActionResultType.RANDOM_EVENT -> {
+            ActionResultType.SUCCESS,
+            ActionResultType.RANDOM_EVENT -> {
                 // 移动成功或触发随机事件
                 updateMapDisplay()
                 // 显示提示信息
@@ -249,18 +251,18 @@ class MapDialog(
                 hide()
             }
             // Failures keep the map open so the player can pick another place.
-            com.belreria.generationisle.data.ActionResultType.FAILURE -> {
+            ActionResultType.FAILURE -> {
                 // 移动失败
                 showToast(result.message)
             }
-            com.belreria.generationisle.data.ActionResultType.INSUFFICIENT_STAMINA -> {
+            ActionResultType.INSUFFICIENT_STAMINA -> {
                 // 体力不足时阻止移动
                 hide()
                 activity.runOnUiThread {
                     (activity as? GameMainActivity)?.showEventMessage("体力不足，无法移动。请通过休息来恢复体力。")
                 }
             }
-            com.belreria.generationisle.data.ActionResultType.MISSING_TOOL -> {
+            ActionResultType.MISSING_TOOL -> {
                 // 工具缺失
                 showToast(result.message)
             }
@@ -279,7 +281,7 @@ class MapDialog(
                 val customToastManager = it.javaClass.getDeclaredField("customToastManager").apply {
                     isAccessible = true
                 }.get(it)
-                (customToastManager as com.belreria.generationisle.CustomToastManager).showToast(message)
+                (customToastManager as CustomToastManager).showToast(message)
             }
         }
     }

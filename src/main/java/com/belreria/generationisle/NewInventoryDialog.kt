@@ -13,12 +13,13 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.belreria.generationisle.data.ActionResultType
 import com.belreria.generationisle.data.ItemCategory
 import com.belreria.generationisle.data.ItemStack
 import com.belreria.generationisle.utils.ItemIconMapper
 
 /**
- * 新物品栏对话框 - 图标网格设计
+ * 物品栏对话框 - 图标网格设计
  */
 class NewInventoryDialog(private val activity: AppCompatActivity) {
     
@@ -253,7 +254,7 @@ class NewInventoryDialog(private val activity: AppCompatActivity) {
         showToast(result.message)
         
         // On failure only the message is shown; the grid and details stay unchanged.
-        if (result.type == com.belreria.generationisle.data.ActionResultType.SUCCESS) {
+        if (result.type == ActionResultType.SUCCESS) {
             // 保存当前选中的物品信息
             val previousSelectedItem = selectedItemStack
             
@@ -288,7 +289,7 @@ class NewInventoryDialog(private val activity: AppCompatActivity) {
         
         showToast(result.message)
         
-        if (result.type == com.belreria.generationisle.data.ActionResultType.SUCCESS) {
+        if (result.type == ActionResultType.SUCCESS) {
             // The slot now holds the changed stack; taking it as the selection keeps the details open.
             selectedItemStack = gameManager.getCurrentPlayer().backpack.getOrNull(selectedSlotIndex)
             updateInventoryDisplay()
@@ -307,7 +308,7 @@ class NewInventoryDialog(private val activity: AppCompatActivity) {
                 val result = gameManager.dropItem(itemStack.item.id, 1)
                 showToast(result.message)
                 
-                if (result.type == com.belreria.generationisle.data.ActionResultType.SUCCESS) {
+                if (result.type == ActionResultType.SUCCESS) {
                     updateInventoryDisplay()
                     onInventoryChanged?.invoke()
                     // The details close after any successful drop, even when units remain.
@@ -333,13 +334,13 @@ class NewInventoryDialog(private val activity: AppCompatActivity) {
     }
     
     private fun showToast(message: String) {
-        if (activity is com.belreria.generationisle.GameMainActivity) {
+        if (activity is GameMainActivity) {
             // Posted to the UI thread so callers on other threads can still show messages.
             activity.runOnUiThread {
                 // 通过反射使用GameMainActivity中的自定义Toast管理器
                 val customToastField = activity.javaClass.getDeclaredField("customToastManager")
                 customToastField.isAccessible = true
-                val customToastManager = customToastField.get(activity) as com.belreria.generationisle.CustomToastManager
+                val customToastManager = customToastField.get(activity) as CustomToastManager
                 customToastManager.showToast(message)
             }
         }

@@ -1,8 +1,11 @@
 package com.belreria.generationisle
 
 import android.app.Dialog
+import android.view.Gravity
 import android.view.LayoutInflater
+import android.view.View
 import android.widget.Button
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -50,7 +53,7 @@ class StorageBoxDialog(
                 val width = (displayMetrics.widthPixels * 0.9).toInt()
                 val height = (displayMetrics.heightPixels * 0.8).toInt()
                 window.setLayout(width, height)
-                window.setGravity(android.view.Gravity.CENTER)
+                window.setGravity(Gravity.CENTER)
             }
             setCancelable(true)
         }
@@ -73,7 +76,7 @@ class StorageBoxDialog(
     
     fun isShowing(): Boolean = dialog?.isShowing == true
     
-    private fun initViews(view: android.view.View) {
+    private fun initViews(view: View) {
         rvStorageItems = view.findViewById(R.id.rv_storage_items)
         rvBackpackItems = view.findViewById(R.id.rv_backpack_items)
         tvStorageCapacity = view.findViewById(R.id.tv_storage_capacity)
@@ -105,10 +108,10 @@ class StorageBoxDialog(
 
         // 扩容按钮：点击其所在的LinearLayout
         dialog?.findViewById<TextView>(R.id.btn_expand_storage)?.parent?.let { parent ->
-            if (parent is android.widget.LinearLayout) {
+            if (parent is LinearLayout) {
                 parent.setOnClickListener {
                     // 设置当前Activity用于广告播放
-                    adManager.setCurrentActivity(activity as android.app.Activity)
+                    adManager.setCurrentActivity(activity)
                     adManager.watchStorageBoxExpansionAd()
                 }
             }
@@ -125,10 +128,9 @@ class StorageBoxDialog(
     private fun updateDisplay() {
         val gameState = gameManager.getCurrentState()
         val player = gameState.player
-        val storageBox = gameState.storageBox
         
         // 更新储物箱显示
-        val storageItems = storageBox
+        val storageItems = gameState.storageBox
         // Counts stacks, not total quantity: three stacks in a 20-slot box shows "3/20" whatever
         // their amounts.
         tvStorageCapacity.text = "${storageItems.size}/${gameState.storageBoxCapacity}"
@@ -136,8 +138,8 @@ class StorageBoxDialog(
 
         // 控制储物箱空状态显示
         val isStorageEmpty = storageItems.isEmpty()
-        rvStorageItems.visibility = if (isStorageEmpty) android.view.View.GONE else android.view.View.VISIBLE
-        tvEmptyStorage.visibility = if (isStorageEmpty) android.view.View.VISIBLE else android.view.View.GONE
+        rvStorageItems.visibility = if (isStorageEmpty) View.GONE else View.VISIBLE
+        tvEmptyStorage.visibility = if (isStorageEmpty) View.VISIBLE else View.GONE
 
         // 更新背包显示
         val backpackItems = player.backpack
@@ -146,8 +148,8 @@ class StorageBoxDialog(
 
         // 控制背包空状态显示
         val isBackpackEmpty = backpackItems.isEmpty()
-        rvBackpackItems.visibility = if (isBackpackEmpty) android.view.View.GONE else android.view.View.VISIBLE
-        tvEmptyBackpack.visibility = if (isBackpackEmpty) android.view.View.VISIBLE else android.view.View.GONE
+        rvBackpackItems.visibility = if (isBackpackEmpty) View.GONE else View.VISIBLE
+        tvEmptyBackpack.visibility = if (isBackpackEmpty) View.VISIBLE else View.GONE
     }
     
     private fun handleTakeFromStorage(itemStack: ItemStack, quantity: Int) {
@@ -184,7 +186,7 @@ class StorageBoxDialog(
                     val customToastManager = activity::class.java.getDeclaredField("customToastManager").let {
                         it.isAccessible = true
                         it.get(activity)
-                    } as com.belreria.generationisle.CustomToastManager
+                    } as CustomToastManager
                     customToastManager.showToast(message)
                 }
             }

@@ -284,14 +284,12 @@ class RaftProgressDialog(
                 // This state is local to a single bind. Rebinding installs a new touch listener
                 // with fresh state.
                 var isPressed = false
-                var repeatCount = 0
                 
                 button.setOnTouchListener { _, event ->
                     when (event.action) {
                         MotionEvent.ACTION_DOWN -> {
                             if (resourceInfo.owned > 0) {
                                 isPressed = true
-                                repeatCount = 0
                                 runnable = null
                                 
                                 // 延迟启动长按功能
