@@ -1,5 +1,7 @@
 package com.belreria.generationisle
 
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
 import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
 import android.content.Context
@@ -36,8 +38,8 @@ class AnimationManager(private val context: Context) {
             // The listener is only added when a callback is given. onAnimationEnd also fires after
             // cancel(), so the callback runs even if the fade is cut short.
             onComplete?.let { callback ->
-                addListener(object : android.animation.AnimatorListenerAdapter() {
-                    override fun onAnimationEnd(animation: android.animation.Animator) {
+                addListener(object : AnimatorListenerAdapter() {
+                    override fun onAnimationEnd(animation: Animator) {
                         callback()
                     }
                 })
@@ -55,8 +57,8 @@ class AnimationManager(private val context: Context) {
         ObjectAnimator.ofFloat(view, "alpha", 1f, 0f).apply {
             this.duration = duration
             interpolator = DecelerateInterpolator()
-            addListener(object : android.animation.AnimatorListenerAdapter() {
-                override fun onAnimationEnd(animation: android.animation.Animator) {
+            addListener(object : AnimatorListenerAdapter() {
+                override fun onAnimationEnd(animation: Animator) {
                     // GONE takes the view out of layout and leaves alpha at 0. fadeIn and scaleIn
                     // set alpha back to 0 and then animate it up, so either can bring the view
                     // back.
@@ -96,8 +98,8 @@ class AnimationManager(private val context: Context) {
         // The callback hangs on scaleX alone. All three animators share one duration and start
         // together, so its end marks the end of the whole effect.
         onComplete?.let { callback ->
-            scaleX.addListener(object : android.animation.AnimatorListenerAdapter() {
-                override fun onAnimationEnd(animation: android.animation.Animator) {
+            scaleX.addListener(object : AnimatorListenerAdapter() {
+                override fun onAnimationEnd(animation: Animator) {
                     callback()
                 }
             })
@@ -173,7 +175,7 @@ class AnimationManager(private val context: Context) {
     /**
      * Cross fade between two views
      */
-    fun crossFade(fromView: View, toView: View, duration: Long = 500L, onComplete: (() -> Unit)? = null) {
+    fun crossFade(fromView: View, toView: View, duration: Long = DURATION_LONG, onComplete: (() -> Unit)? = null) {
         // Start with target view invisible
         toView.alpha = 0f
         toView.visibility = View.VISIBLE
@@ -186,8 +188,8 @@ class AnimationManager(private val context: Context) {
         // Fade in target view
         val fadeIn = ObjectAnimator.ofFloat(toView, "alpha", 0f, 1f).apply {
             this.duration = duration
-            addListener(object : android.animation.AnimatorListenerAdapter() {
-                override fun onAnimationEnd(animation: android.animation.Animator) {
+            addListener(object : AnimatorListenerAdapter() {
+                override fun onAnimationEnd(animation: Animator) {
                     // The faded view is hidden before its alpha is restored, so it does not
                     // reappear over the new one.
                     fromView.visibility = View.GONE

@@ -127,9 +127,8 @@ class AudioManager private constructor(private val context: Context) {
      */
     fun ensureBackgroundMusicPlaying(resourceId: Int, loop: Boolean = true) {
         if (!isMusicEnabled) return
-        val currentResource = currentMusicResourceId
         val isPlaying = backgroundMusicPlayer?.isPlaying == true
-        if (currentResource != resourceId || !isPlaying) {
+        if (currentMusicResourceId != resourceId || !isPlaying) {
             playBackgroundMusic(resourceId, loop)
         }
     }

@@ -68,13 +68,11 @@ class GameApplication : MultiDexApplication() {
         }
         
         try {
-            val oSetAppId = AD_APP_KEY
-            
             // 设置用户ID
             OSETSDK.getInstance().setUserId("game_user_${System.currentTimeMillis()}")
             
             // 初始化SDK
-            OSETSDK.getInstance().init(this, oSetAppId, object : OSETInitListener {
+            OSETSDK.getInstance().init(this, AD_APP_KEY, object : OSETInitListener {
                 override fun onSuccess() {
                     Log.d("GameApplication", "广告SDK初始化成功")
                     isAdSdkInitialized = true

@@ -9,6 +9,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import kotlin.math.cos
+import kotlin.math.sin
 import kotlin.random.Random
 
 /**
@@ -40,11 +42,9 @@ class ParticleEffectManager(private val context: Context, private val rootView: 
         // when the method is called.
         rootView.postDelayed({
             // 创建粒子特效
-            val particles = mutableListOf<View>()
             repeat(PARTICLE_COUNT) {
                 val particle = createGoldParticle()
                 rootView.addView(particle)
-                particles.add(particle)
                 
                 // 设置初始位置 - 添加偏移避免重叠
                 val targetLocation = IntArray(2)
@@ -58,11 +58,11 @@ class ParticleEffectManager(private val context: Context, private val rootView: 
                 particle.y = targetLocation[1] + targetView.height / 2f + offsetY
                 
                 // 随机方向飞散
-                val angle2 = Random.nextFloat() * 360f
+                val angle = Random.nextFloat() * 360f
                 // The burst radius is 100..200 px in a random direction.
                 val distance = 100f + Random.nextFloat() * 100f
-                val endX = particle.x + distance * kotlin.math.cos(Math.toRadians(angle2.toDouble())).toFloat()
-                val endY = particle.y + distance * kotlin.math.sin(Math.toRadians(angle2.toDouble())).toFloat()
+                val endX = particle.x + distance * cos(Math.toRadians(angle.toDouble())).toFloat()
+                val endY = particle.y + distance * sin(Math.toRadians(angle.toDouble())).toFloat()
                 
                 val xAnimator = ObjectAnimator.ofFloat(particle, "x", particle.x, endX)
                 val yAnimator = ObjectAnimator.ofFloat(particle, "y", particle.y, endY)
@@ -107,12 +107,10 @@ class ParticleEffectManager(private val context: Context, private val rootView: 
      */
     fun showCraftingSuccessEffect(targetView: View) {
         // 创建星光特效
-        val stars = mutableListOf<View>()
         // There are 12 directions 30 degrees apart, covering the full 360 degrees.
         repeat(12) { index ->
             val star = createSuccessParticle()
             rootView.addView(star)
-            stars.add(star)
             
             val targetLocation = IntArray(2)
             targetView.getLocationInWindow(targetLocation)
@@ -123,8 +121,8 @@ class ParticleEffectManager(private val context: Context, private val rootView: 
             
             val angle = index * 30f // 每30度一个方向
             val distance = 80f + Random.nextFloat() * 60f
-            val endX = star.x + distance * kotlin.math.cos(Math.toRadians(angle.toDouble())).toFloat()
-            val endY = star.y + distance * kotlin.math.sin(Math.toRadians(angle.toDouble())).toFloat()
+            val endX = star.x + distance * cos(Math.toRadians(angle.toDouble())).toFloat()
+            val endY = star.y + distance * sin(Math.toRadians(angle.toDouble())).toFloat()
             
             val xAnimator = ObjectAnimator.ofFloat(star, "x", star.x, endX)
             val yAnimator = ObjectAnimator.ofFloat(star, "y", star.y, endY)

@@ -1,6 +1,7 @@
 package com.belreria.generationisle
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
@@ -9,6 +10,8 @@ import android.view.WindowInsets
 import android.view.WindowInsetsController
 import android.view.WindowManager
 import android.widget.Button
+import android.widget.ImageView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
 class StartGameActivity : AppCompatActivity() {
@@ -65,8 +68,8 @@ class StartGameActivity : AppCompatActivity() {
         try {
             // 设置状态栏和导航栏透明
             if (window != null) {
-                window.statusBarColor = android.graphics.Color.TRANSPARENT
-                window.navigationBarColor = android.graphics.Color.TRANSPARENT
+                window.statusBarColor = Color.TRANSPARENT
+                window.navigationBarColor = Color.TRANSPARENT
             }
             
             // 对于Android 11 (API 30)及以上版本
@@ -121,8 +124,8 @@ class StartGameActivity : AppCompatActivity() {
         btnExitGame = findViewById(R.id.btn_exit_game)
         
         // 设置背景图片适配
-        val backgroundImage = findViewById<android.widget.ImageView>(R.id.iv_start_game_background)
-        backgroundImage.scaleType = android.widget.ImageView.ScaleType.CENTER_CROP
+        val backgroundImage = findViewById<ImageView>(R.id.iv_start_game_background)
+        backgroundImage.scaleType = ImageView.ScaleType.CENTER_CROP
     }
     
     private fun setupListeners() {
@@ -149,10 +152,10 @@ class StartGameActivity : AppCompatActivity() {
         if (saveGameManager.hasSaveGame()) {
             // The continue button is shown only when a save exists. GONE, not INVISIBLE, so the
             // layout doesn't keep its space.
-            btnContinueGame.visibility = android.view.View.VISIBLE
+            btnContinueGame.visibility = View.VISIBLE
             btnContinueGame.text = "继续游戏"
         } else {
-            btnContinueGame.visibility = android.view.View.GONE
+            btnContinueGame.visibility = View.GONE
         }
     }
     
@@ -178,7 +181,7 @@ class StartGameActivity : AppCompatActivity() {
     }
     
     private fun showNewGameConfirmation() {
-        androidx.appcompat.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle("开始新游戏")
             .setMessage("检测到已有存档，开始新游戏将会覆盖现有存档。确定要继续吗？")
             .setPositiveButton("确定") { _, _ ->

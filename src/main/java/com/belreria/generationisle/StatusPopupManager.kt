@@ -6,6 +6,7 @@ import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
 import android.app.Activity
+import android.view.View
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.belreria.generationisle.data.PlayerStatus
@@ -222,8 +223,8 @@ class StatusPopupManager(private val activity: Activity) {
      * 计算状态栏的中心位置（X轴）
      */
     private fun getStatusBarCenterX(): Float {
-        val characterStatus = activity.findViewById<android.view.View>(R.id.tv_character_status)
-        val dayCount = activity.findViewById<android.view.View>(R.id.tv_day_count)
+        val characterStatus = activity.findViewById<View>(R.id.tv_character_status)
+        val dayCount = activity.findViewById<View>(R.id.tv_day_count)
         
         // 计算状态栏中心点
         val statusBarCenterX = (characterStatus.x + characterStatus.width / 2 + 
@@ -238,7 +239,7 @@ class StatusPopupManager(private val activity: Activity) {
      * 计算状态栏的中心位置（Y轴）
      */
     private fun getStatusBarCenterY(): Float {
-        val characterStatus = activity.findViewById<android.view.View>(R.id.tv_character_status)
+        val characterStatus = activity.findViewById<View>(R.id.tv_character_status)
         
         // A negative result means the status text sits above the layout's vertical center.
         return characterStatus.y + characterStatus.height / 2 - mainLayout.height / 2

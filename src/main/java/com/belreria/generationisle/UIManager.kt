@@ -133,10 +133,10 @@ class UIManager(private val activity: AppCompatActivity) {
                     // "健康" must match exactly, while the other words only need to appear inside
                     // the part.
                     part == "健康" || part.contains("怀孕中") || part.contains("子嗣已诞生") || part.contains("精力充沛") -> 
-                        -16711936 // 绿色
+                        Color.GREEN // 绿色
                     part.contains("受伤") || part.contains("生病") || part.contains("噩梦") || part.contains("干旱") ||
                     part.contains("饥饿") || part.contains("口渴") || part.contains("精疲力竭") -> 
-                        -65536 // 红色
+                        Color.RED // 红色
                     else -> 
                         activity.getColor(R.color.hud_text_primary) // 默认颜色
                 }
@@ -154,11 +154,11 @@ class UIManager(private val activity: AppCompatActivity) {
             // 单个状态，根据类型设置颜色
             val statusColor = when {
                 status == "健康" || status.contains("怀孕中") || status.contains("子嗣已诞生") || status.contains("精力充沛") -> 
-                    -16711936 // 绿色
+                    Color.GREEN // 绿色
                 status.contains("受伤") || status.contains("生病") || status.contains("噩梦") || 
                 status.contains("干旱") || status.contains("饥饿") || status.contains("口渴") ||
                 status.contains("精疲力竭") -> 
-                    -65536 // 红色
+                    Color.RED // 红色
                 else -> 
                     activity.getColor(R.color.hud_text_primary) // 默认颜色
             }
@@ -189,7 +189,7 @@ class UIManager(private val activity: AppCompatActivity) {
             onUpdate(newValue)
         } else {
             // 有变化，播放数值滚动动画
-            animationManager.animateValue(oldValue, newValue, 300) { animatedValue ->
+            animationManager.animateValue(oldValue, newValue, AnimationManager.DURATION_MEDIUM) { animatedValue ->
                 textView.text = animatedValue.toString()
             }
             
@@ -454,7 +454,7 @@ class UIManager(private val activity: AppCompatActivity) {
         totalInRow: Int, 
         isSingleRow: Boolean
     ): Button {
-        val button = Button(activity).apply {
+        return Button(activity).apply {
             text = action.text
             isEnabled = action.enabled
             
@@ -470,7 +470,7 @@ class UIManager(private val activity: AppCompatActivity) {
             // 设置最小高度
             minHeight = activity.resources.getDimensionPixelSize(R.dimen.action_button_min_height)
             
-            // 改善内边距
+            // 设置内边距
             val padding = activity.resources.getDimensionPixelSize(R.dimen.action_button_padding)
             // Vertical padding is half the horizontal padding, which keeps buttons low but wide
             // enough for their labels.
@@ -502,8 +502,6 @@ class UIManager(private val activity: AppCompatActivity) {
                 }
             }
         }
-        
-        return button
     }
     
     /**
