@@ -25,7 +25,7 @@ class InventoryAdapter(
      * calls.
      */
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val tvIcon: ImageView = view.findViewById(R.id.tv_item_icon)
+        val ivIcon: ImageView = view.findViewById(R.id.tv_item_icon)
         val tvName: TextView = view.findViewById(R.id.tv_item_name)
         val tvCount: TextView = view.findViewById(R.id.tv_item_count)
         val tvDescription: TextView = view.findViewById(R.id.tv_item_description)
@@ -46,7 +46,7 @@ class InventoryAdapter(
         // 设置物品图标
         val iconResource = ItemIconMapper.getIconResourceByName(item.name)
         // The icon is looked up by display name, not by item id.
-        holder.tvIcon.setImageResource(iconResource)
+        holder.ivIcon.setImageResource(iconResource)
 
         holder.tvName.text = item.name
         // A count of 3 shows as "x3".

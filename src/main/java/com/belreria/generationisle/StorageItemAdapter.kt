@@ -37,7 +37,7 @@ class StorageItemAdapter(
     private var movedByHold = false
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val tvIcon: ImageView = view.findViewById(R.id.tv_storage_item_icon)
+        val ivIcon: ImageView = view.findViewById(R.id.tv_storage_item_icon)
         val tvName: TextView = view.findViewById(R.id.tv_storage_item_name)
         val tvDescription: TextView = view.findViewById(R.id.tv_storage_item_description)
         val tvCount: TextView = view.findViewById(R.id.tv_storage_item_count)
@@ -56,7 +56,7 @@ class StorageItemAdapter(
 
         // 设置图标
         val iconRes = ItemIconMapper.getIconResourceByName(item.name)
-        holder.tvIcon.setImageResource(iconRes)
+        holder.ivIcon.setImageResource(iconRes)
 
         holder.tvName.text = item.name
         holder.tvDescription.text = item.description
