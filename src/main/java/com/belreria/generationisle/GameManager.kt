@@ -4254,15 +4254,13 @@ $statusList"""
         // broken rope is neither returned nor checked again.
         if (playerRoll < breakChance) {
             // 断裂事件发生
-            getCurrentPlayer().let { _ ->
-                updateGameState { state ->
-                    state.copy(
-                        player = state.player.copy(
-                            health = (state.player.health - 30).coerceAtLeast(0)
-                        ),
-                        usedRopeType = ""
-                    )
-                }
+            updateGameState { state ->
+                state.copy(
+                    player = state.player.copy(
+                        health = (state.player.health - 30).coerceAtLeast(0)
+                    ),
+                    usedRopeType = ""
+                )
             }
 
             // 应用受伤状态
